@@ -3556,6 +3556,24 @@ final class GameCanvas extends Canvas implements TextTable, UnitCatalog, Runnabl
         DialogState.pending = false;
         TutorialState.step = 0;
         TutorialState.waiting = false;
+        if (fresh) {
+            savedLevel = GameData.levelTitleIds[currentLevel];
+            EffectsManager.fadeMax = 100;
+            EffectsManager.fadeLevel = 100;
+            EffectsManager.fadeSpeed = 10;
+            EffectsManager.fadeActive = true;
+            cameraX = GameData.introCamera[currentLevel][0];
+            cameraY = -100;
+            levelIntro = true;
+            introActive = true;
+            introY = 0;
+            cActor.hitsTaken = 0;
+            cActor.killCount = 0;
+            cActor.playTime = 0;
+            cActor.penaltyCount = 0;
+            cActor.bonusFlag = false;
+        }
+
         if (currentLevel >= 0 && currentLevel <= 5) {
             // snapshot restored when the level is retried
             savedStage = savedLevel;
@@ -3585,23 +3603,6 @@ final class GameCanvas extends Canvas implements TextTable, UnitCatalog, Runnabl
             cActor.canAttack = true;
             cActor.isFrozen = false;
             cActor.canMove = true;
-            if (fresh) {
-                savedLevel = GameData.levelTitleIds[currentLevel];
-                EffectsManager.fadeMax = 100;
-                EffectsManager.fadeLevel = 100;
-                EffectsManager.fadeSpeed = 10;
-                EffectsManager.fadeActive = true;
-                cameraX = GameData.introCamera[currentLevel][0];
-                cameraY = -100;
-                levelIntro = true;
-                introActive = true;
-                introY = 0;
-                cActor.hitsTaken = 0;
-                cActor.killCount = 0;
-                cActor.playTime = 0;
-                cActor.penaltyCount = 0;
-                cActor.bonusFlag = false;
-            }
         }
 
     }

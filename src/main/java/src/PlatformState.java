@@ -1,0 +1,159 @@
+/**
+ * The level script (level pack entry 3): commands run one after another, each over as many
+ * frames as it needs. The camera stays where the script puts it, and input is held except while
+ * a dialog asks for keys. The right soft key skips to the end.
+ */
+final class PlatformState {
+    static boolean active;
+    private static byte[] script;
+    private static int pos;
+    // The command in progress, -1 when the next one is to be read.
+    private static int op = -1;
+    private static final int[] args = new int[3];
+    // Frames the command in progress has run.
+    private static int timer;
+    // Number of s16 arguments of each op: end, wait, walk, dialog, camera, effect, turn.
+    private static final byte[] ARG_COUNTS = {0, 1, 3, 2, 2, 2, 2};
+
+    /** Keeps the level's script; null or empty means the level has none. */
+    static void load(byte[] bytes) {
+        script = bytes;
+    }
+
+    static void start() {
+        if (script != null && script.length > 0) {
+            active = true;
+            pos = 0;
+            op = -1;
+            GameCanvas.cameraFrozen = true;
+        }
+    }
+
+    static void update() {
+        boolean skip = GameCanvas.isKeyPressed(131072);
+        while (active) {
+            if (op < 0) {
+                if (pos >= script.length || (op = script[pos++]) == 0) {
+                    reset();
+                    return;
+                }
+
+                for (int i = 0; i < ARG_COUNTS[op]; ++i) {
+                    args[i] = (short) (script[pos] << 8 | script[pos + 1] & 255);
+                    pos += 2;
+                }
+
+                timer = 0;
+            }
+
+            // A skip finishes every command in this one frame.
+            if (!run(skip)) {
+                return;
+            }
+
+            op = -1;
+        }
+    }
+
+    /** Runs one frame of the command in progress; true when it is done. */
+    private static boolean run(boolean skip) {
+        // Skipping keeps what walks and turns leave behind; the rest is dropped.
+        if (skip && op != 2 && op != 6) {
+            if (op == 3) {
+                DialogState.close();
+            }
+
+            return true;
+        }
+
+        cActor actor = op == 2 || op == 6 ? GameCanvas.findEntity(args[0]) : null;
+        switch (op) {
+            case 1:
+                return ++timer >= args[0];
+            case 2: {
+                if (actor == null) {
+                    return true;
+                }
+
+                int dx = args[1] - actor.posX;
+                if (dx != 0) {
+                    actor.facingLeft = dx < 0;
+                }
+
+                // Moving posX itself keeps the walk from adding to the actor's own velocity.
+                actor.velocityX = 0;
+                if (skip || ResourceUtil.abs(dx) <= args[2]) {
+                    actor.posX += dx;
+                    actor.setAction(0, false, false);
+                    return true;
+                }
+
+                if (timer++ == 0) {
+                    actor.setAction(1, false, false);
+                }
+
+                actor.posX += dx < 0 ? -args[2] : args[2];
+                return false;
+            }
+            case 3:
+                if (timer++ == 0) {
+                    DialogState.open(args[0], args[1]);
+                }
+
+                return !DialogState.poll();
+            case 4: {
+                int target = args[0];
+                if (target > GameCanvas.mapPixelWidth - 240) {
+                    target = GameCanvas.mapPixelWidth - 240;
+                }
+
+                if (target < 0) {
+                    target = 0;
+                }
+
+                int dx = target - GameCanvas.cameraX;
+                if (ResourceUtil.abs(dx) <= args[1]) {
+                    GameCanvas.cameraX = target;
+                    return true;
+                }
+
+                GameCanvas.cameraX += dx < 0 ? -args[1] : args[1];
+                return false;
+            }
+            case 5:
+                if (args[0] == 0) {
+                    EffectsManager.startFlash(args[1]);
+                } else if (args[0] == 1) {
+                    GameCanvas.shakeScreen(args[1]);
+                } else {
+                    EffectsManager.fadeMax = args[1];
+                    EffectsManager.fadeLevel = 0;
+                    EffectsManager.fadeSpeed = 1;
+                    EffectsManager.fadeActive = true;
+                }
+
+                return true;
+            default:
+                if (actor != null) {
+                    actor.facingLeft = args[1] == 1;
+                }
+
+                return true;
+        }
+    }
+
+    static boolean isBlocking() {
+        return active && !DialogState.active;
+    }
+
+    /** Ends the script; the camera follows the player again if the script had frozen it. */
+    static void reset() {
+        if (active) {
+            GameCanvas.cameraFrozen = false;
+        }
+
+        active = false;
+        pos = 0;
+        op = -1;
+    }
+}

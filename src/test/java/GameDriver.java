@@ -1,0 +1,102 @@
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Starts the game the way a player does (MicroEmulator headless, cMidlet from the classpath),
+ * then takes over the frame clock: hideNotify stops the run loop's repaints, so each test steps
+ * the canvas one paint at a time and sees every frame. Each test class runs in its own JVM
+ * (pom: reuseForks false), so every class starts from a fresh emulator and an empty record store.
+ */
+final class GameDriver {
+    static Graphics screen;
+
+    static synchronized void boot() throws Exception {
+        if (screen != null) {
+            return;
+        }
+
+        org.microemu.app.Headless.main(new String[]{"--resizableDevice", "240", "320", "--appclassloader", "system",
+                "cMidlet"});
+        long end = System.currentTimeMillis() + 30000;
+        while (cMidlet.canvas == null || scene() < 1) {
+            if (System.currentTimeMillis() > end) {
+                throw new IllegalStateException("the MIDlet did not start");
+            }
+            Thread.sleep(10);
+        }
+
+        cMidlet.canvas.hideNotify();
+        // A repaint already queued by the run loop may still be running.
+        Thread.sleep(300);
+        screen = Image.createImage(240, 320).getGraphics();
+    }
+
+    static void frame() {
+        cMidlet.canvas.paint(screen);
+    }
+
+    static void frames(int n) {
+        for (int i = 0; i < n; i++) {
+            frame();
+        }
+    }
+
+    /** A press is seen by scene code on the frame after the one that rotates the key buffers. */
+    static void press(int keyCode) {
+        cMidlet.canvas.keyPressed(keyCode);
+        frame();
+        cMidlet.canvas.keyReleased(keyCode);
+        frame();
+    }
+
+    static void hold(int keyCode, int n) {
+        cMidlet.canvas.keyPressed(keyCode);
+        frames(n);
+        cMidlet.canvas.keyReleased(keyCode);
+        frame();
+    }
+
+    /** Steps frames until the scene is reached; false if it is not within max frames. */
+    static boolean until(int sceneId, int max) throws Exception {
+        for (int i = 0; i < max && scene() != sceneId; i++) {
+            frame();
+        }
+        return scene() == sceneId;
+    }
+
+    static int scene() throws Exception {
+        return ((Integer) get("sceneId")).intValue();
+    }
+
+    static Object get(String name) throws Exception {
+        return field(name).get(null);
+    }
+
+    static void set(String name, Object value) throws Exception {
+        field(name).set(null, value);
+    }
+
+    private static Field field(String name) throws Exception {
+        Field f = GameCanvas.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+
+    /** Start-up through the sound question (left soft key: sound on) and the splash to the title. */
+    static void toTitle() throws Exception {
+        boot();
+        if (!until(2, 50)) {
+            throw new IllegalStateException("no sound question");
+        }
+        press(-6);
+        if (!until(4, 300)) {
+            throw new IllegalStateException("no splash");
+        }
+        press(-5);
+        if (scene() != 10) {
+            throw new IllegalStateException("no title");
+        }
+    }
+}
