@@ -10,6 +10,8 @@ import javax.microedition.lcdui.Image;
  * (pom: reuseForks false), so every class starts from a fresh emulator and an empty record store.
  */
 final class GameDriver {
+    // Phone key codes as keyToFlag reads them.
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
     static Graphics screen;
 
     static synchronized void boot() throws Exception {
@@ -97,6 +99,26 @@ final class GameDriver {
         press(-5);
         if (scene() != 10) {
             throw new IllegalStateException("no title");
+        }
+    }
+
+    /**
+     * Starts a new game from the title (the first start needs no confirmation) and loads level n
+     * in place of the opening level, then plays until the intro and the fade end. Level 6 shows
+     * the story first; the right soft key skips it.
+     */
+    static void toLevel(int n) throws Exception {
+        toTitle();
+        press(FIRE);
+        GameCanvas.currentLevel = n;
+        if (n == 6 && until(19, 200)) {
+            press(RIGHT_SOFT);
+        }
+        if (!until(20, 200)) {
+            throw new IllegalStateException("level " + n + " did not load");
+        }
+        for (int i = 0; i < 300 && (GameCanvas.levelIntro || EffectsManager.fadeActive); i++) {
+            frame();
         }
     }
 }

@@ -31,6 +31,11 @@ final class PlatformState {
 
     static void update() {
         boolean skip = GameCanvas.isKeyPressed(131072);
+        if (skip) {
+            // The skip must not also reach the pause menu later in this frame.
+            GameCanvas.clearInput();
+        }
+
         while (active) {
             if (op < 0) {
                 if (pos >= script.length || (op = script[pos++]) == 0) {

@@ -1,0 +1,132 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Image;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class RulesTest {
+    @BeforeClass
+    public static void start() throws Exception {
+        GameDriver.boot();
+        // Past loading, so the text sets and the glyph sprite are there.
+        assertTrue(GameDriver.until(2, 50));
+    }
+
+    static short[] text(String s) {
+        short[] t = new short[s.length()];
+        for (int i = 0; i < t.length; i++) {
+            t[i] = (short) s.charAt(i);
+        }
+        return t;
+    }
+
+    static int width(String s) {
+        int w = 0;
+        for (int i = 0; i < s.length(); i++) {
+            w += TextRenderer.font.charWidth(s.charAt(i));
+        }
+        return w;
+    }
+
+    @Test
+    public void packsReadEntriesAndBigEndianLevelHeader() throws Exception {
+        ResourceUtil.openPack("/2");
+        assertNull(ResourceUtil.readEntry(99));
+        ResourceUtil.closePack();
+        ResourceUtil.openPack("/3");
+        ResourceUtil.seekEntry(2);
+        assertEquals(70, ResourceUtil.readShort());
+        assertEquals(16, ResourceUtil.readShort());
+        ResourceUtil.closePack();
+    }
+
+    @Test
+    public void recordReadsBackWhatWasWritten() {
+        GameCanvas.newGameFlag = false;
+        byte[] buf = new byte[3];
+        ResourceUtil.accessRecord("/rules", buf, false);
+        assertTrue(GameCanvas.newGameFlag);
+        assertArrayEquals(new byte[3], buf);
+        for (int v = 1; v <= 2; v++) {
+            ResourceUtil.accessRecord("/rules", new byte[]{(byte) v, 7, (byte) -v}, true);
+            ResourceUtil.accessRecord("/rules", buf, false);
+            assertArrayEquals(new byte[]{(byte) v, 7, (byte) -v}, buf);
+        }
+    }
+
+    @Test
+    public void bytesFlagsAndBoxes() {
+        byte[] b = new byte[4];
+        ResourceUtil.writeInt(b, 0, 0xFE80FF01);
+        assertArrayEquals(new byte[]{-2, -128, -1, 1}, b);
+        assertEquals(0xFE80FF01, ResourceUtil.readInt(b, 0));
+        byte[] bits = new byte[2];
+        ResourceUtil.setFlag(bits, 9, true);
+        assertArrayEquals(new byte[]{0, 2}, bits);
+        assertTrue(ResourceUtil.isFlagSet(bits, 9));
+        ResourceUtil.setFlag(bits, 9, false);
+        assertFalse(ResourceUtil.isFlagSet(bits, 9));
+        short[] a = {0, 0, 10, 10};
+        assertTrue(ResourceUtil.intersects(a, new short[]{10, 10, 20, 20}));
+        assertFalse(ResourceUtil.intersects(a, new short[]{11, 0, 20, 10}));
+        assertFalse(ResourceUtil.intersects(a, new short[]{0, 11, 10, 20}));
+    }
+
+    @Test
+    public void wrapKeepsSpeakerAndBreaksAtSpaces() {
+        short[] t = text("\uff06ab cd ef");
+        short[][] lines = GameCanvas.textSets[1].wrap(t, width("ab cd"));
+        assertEquals(2, lines.length);
+        assertArrayEquals(text("\uff06ab cd"), lines[0]);
+        assertArrayEquals(text("ef"), lines[1]);
+        assertEquals(TextRenderer.lineHeight,
+                TextRenderer.drawStringWrapped(GameDriver.screen, "ab cd ef", 120, 160, 3, width("ab cd"), 1, 0));
+    }
+
+    // drawText returns where a value drawn after the text goes; icons take glyphWidth.
+    @Test
+    public void drawTextReturnsTheEndOfTheText() {
+        TextRenderer r = GameCanvas.textSets[0];
+        javax.microedition.lcdui.Graphics g = GameDriver.screen;
+        short[] t = text("\ue001ab");
+        assertEquals(10 + TextRenderer.glyphWidth + width("ab"), r.drawText(g, t, 10, 20, 20));
+        assertEquals(200, r.drawText(g, t, 200, 20, 24));
+        assertEquals(10 - width("ab") / 2 + width("ab"), r.drawText(g, text("ab"), 10, 160, 3));
+        // MIDP refuses VCENTER for text; this must not throw.
+        TextRenderer.drawString(g, "ab", 120, 160, 3, 0);
+    }
+
+    static int[] pixels(SpriteAnim s, int action, int step, int flags) {
+        Image img = Image.createImage(60, 60);
+        javax.microedition.lcdui.Graphics g = img.getGraphics();
+        // Black ground: some marker frames are white.
+        g.fillRect(0, 0, 60, 60);
+        s.drawAction(g, action, step, 30, 30, flags, 0, 0);
+        int[] px = new int[3600];
+        img.getRGB(px, 0, 60, 0, 0, 60, 60);
+        return px;
+    }
+
+    @Test
+    public void spriteLoadsPackDataAndDrawsSteps() {
+        ResourceUtil.openPack("/1");
+        SpriteAnim s = GameCanvas.loadSprite(1);
+        ResourceUtil.closePack();
+        assertEquals(5, s.frameCount(1));
+        assertEquals(9, s.moduleIndex(6, 1));
+        assertArrayEquals(new byte[]{25, 2, 29, 2, 10, 16, 22, 28, 16, 12}, s.moduleWidths);
+        int[] last = pixels(s, 1, 4, 0);
+        assertFalse(java.util.Arrays.equals(pixels(s, 1, 0, 0), last));
+        assertArrayEquals(last, pixels(s, 1, 5, 0));
+        int[] flipped = pixels(s, 1, 1, 1);
+        int[] plain = pixels(s, 1, 1, 0);
+        s.prepareAction(1, 0, -1);
+        s.build();
+        assertArrayEquals(plain, pixels(s, 1, 1, 0));
+        assertArrayEquals(flipped, pixels(s, 1, 1, 1));
+        for (int i = 0; i < 3600; i++) {
+            assertEquals(plain[i], flipped[i / 60 * 60 + 59 - i % 60]);
+        }
+    }
+}
