@@ -2,9 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -42,29 +39,6 @@ public class CharacterScreensTest {
     private static Object get(String name) throws Exception {
         return GameDriver.get(name);
     }
-    /** The screen after one frame. */
-    private static int[] shot() {
-        Image img = Image.createImage(240, 320);
-        Graphics g = GameDriver.screen;
-        GameDriver.screen = img.getGraphics();
-        GameDriver.frame();
-        GameDriver.screen = g;
-        int[] px = new int[240 * 320];
-        img.getRGB(px, 0, 240, 0, 0, 240, 320);
-        return px;
-    }
-
-    private static boolean differ(int[] a, int[] b, int x, int y, int w, int h) {
-        for (int j = y; j < y + h; j++) {
-            for (int i = x; i < x + w; i++) {
-                if (a[j * 240 + i] != b[j * 240 + i]) {
-                    return true;
-                }
-            }
-        }
-        return false;
-    }
-
     @Test
     public void arrowsGoRoundTheScreensAndRightSoftKeyBackToPlay() throws Exception {
         open();
@@ -80,22 +54,22 @@ public class CharacterScreensTest {
     public void statsShowTheCurrentValues() throws Exception {
         assertEquals(30, open());
         cActor.attackLevel = cActor.defenseLevel = 0;
-        int[] a = shot();
+        int[] a = GameDriver.shot();
         cActor.hp -= 10;
         cActor.mp -= 10;
         cActor.attackLevel = 3;
         cActor.killCount += 7;
-        int[] b = shot();
+        int[] b = GameDriver.shot();
         cActor.defenseLevel = 3;
-        int[] c = shot();
+        int[] c = GameDriver.shot();
         // hp, mp, attack, kills and crit change with the first step, defence only with the second.
         int[][] values = {{122, 97}, {130, 125}, {87, 172}, {87, 191}, {152, 191}};
         for (int[] v : values) {
-            assertTrue(v[1] + "", differ(a, b, v[0], v[1], 40, 10));
+            assertTrue(v[1] + "", GameDriver.differ(a, b, v[0], v[1], 40, 10));
         }
-        assertFalse(differ(a, b, 152, 172, 40, 10));
-        assertTrue(differ(b, c, 152, 172, 40, 10));
-        assertFalse(differ(b, c, 87, 172, 40, 10));
+        assertFalse(GameDriver.differ(a, b, 152, 172, 40, 10));
+        assertTrue(GameDriver.differ(b, c, 152, 172, 40, 10));
+        assertFalse(GameDriver.differ(b, c, 87, 172, 40, 10));
     }
 
     @Test
@@ -104,11 +78,11 @@ public class CharacterScreensTest {
         cActor.money = 1000;
         cActor.attackLevel = cActor.defenseLevel = cActor.skill1Level = 0;
         cActor.mp = 10;
-        int[] a = shot();
+        int[] a = GameDriver.shot();
         keys(F);
         assertEquals(1, cActor.attackLevel);
         assertEquals(850, cActor.money);
-        assertTrue(differ(a, shot(), 100, 112, 100, 10));
+        assertTrue(GameDriver.differ(a, GameDriver.shot(), 100, 112, 100, 10));
         keys(D, F);
         assertEquals(1, cActor.defenseLevel);
         keys(D, F);
@@ -179,23 +153,23 @@ public class CharacterScreensTest {
         assertEquals(60, cActor.maxMp);
         assertEquals(550, cActor.money);
         cActor.relicFlags[0] = cActor.skillFlags[0] = 0;
-        int[] a = shot();
+        int[] a = GameDriver.shot();
         cActor.relicFlags[0] = 1;
         cActor.skillFlags[0] = 3;
-        int[] b = shot();
-        assertTrue(differ(a, b, 112, 112, 40, 10));
-        assertTrue(differ(a, b, 112, 131, 40, 10));
+        int[] b = GameDriver.shot();
+        assertTrue(GameDriver.differ(a, b, 112, 112, 40, 10));
+        assertTrue(GameDriver.differ(a, b, 112, 131, 40, 10));
     }
 
     @Test
     public void inventoryNamesOwnedRelicsAndScrolls() throws Exception {
         assertEquals(33, open(R, R, F));
         cActor.relicFlags[0] = 0;
-        int[] a = shot();
+        int[] a = GameDriver.shot();
         cActor.relicFlags[0] = 1;
-        int[] b = shot();
-        assertTrue(differ(a, b, 86, 105, 80, 18));
-        assertTrue(differ(a, b, 50, 195, 140, 30));
+        int[] b = GameDriver.shot();
+        assertTrue(GameDriver.differ(a, b, 86, 105, 80, 18));
+        assertTrue(GameDriver.differ(a, b, 50, 195, 140, 30));
         repeat(D, 4);
         assertEquals(-18, get("inventoryScroll"));
         repeat(D, 9);
@@ -209,11 +183,11 @@ public class CharacterScreensTest {
     public void skillListShowsLearnedMovesInTwoColumns() throws Exception {
         assertEquals(34, open(R, R, D, F));
         cActor.skillFlags[0] = 0;
-        int[] a = shot();
+        int[] a = GameDriver.shot();
         cActor.skillFlags[0] = 1;
-        int[] b = shot();
-        assertTrue(differ(a, b, 76, 105, 45, 18));
-        assertTrue(differ(a, b, 50, 195, 140, 30));
+        int[] b = GameDriver.shot();
+        assertTrue(GameDriver.differ(a, b, 76, 105, 45, 18));
+        assertTrue(GameDriver.differ(a, b, 50, 195, 140, 30));
         int[] keys = {R, D, L, U, L, D, D, D, D, R, D};
         int[] index = {1, 3, 2, 0, 0, 2, 4, 6, 6, 7, 7};
         for (int i = 0; i < keys.length; i++) {
@@ -226,11 +200,11 @@ public class CharacterScreensTest {
     public void achievementsShowUnlockedOnesAndScroll() throws Exception {
         assertEquals(35, open(L));
         cActor.achievements[0] = 0;
-        int[] a = shot();
+        int[] a = GameDriver.shot();
         cActor.achievements[0] = 1;
-        int[] b = shot();
-        assertTrue(differ(a, b, 40, 96, 160, 14));
-        assertTrue(differ(a, b, 40, 205, 160, 36));
+        int[] b = GameDriver.shot();
+        assertTrue(GameDriver.differ(a, b, 40, 96, 160, 14));
+        assertTrue(GameDriver.differ(a, b, 40, 205, 160, 36));
         repeat(D, 5);
         assertEquals(-18, get("skillScroll"));
         repeat(D, 20);

@@ -68,6 +68,30 @@ final class GameDriver {
         return scene() == sceneId;
     }
 
+    /** The screen after one more frame, as pixels. */
+    static int[] shot() {
+        Image img = Image.createImage(240, 320);
+        Graphics g = screen;
+        screen = img.getGraphics();
+        frame();
+        screen = g;
+        int[] px = new int[240 * 320];
+        img.getRGB(px, 0, 240, 0, 0, 240, 320);
+        return px;
+    }
+
+    /** Whether two shots differ anywhere in the rectangle. */
+    static boolean differ(int[] a, int[] b, int x, int y, int w, int h) {
+        for (int j = y; j < y + h; j++) {
+            for (int i = x; i < x + w; i++) {
+                if (a[j * 240 + i] != b[j * 240 + i]) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
     static int scene() throws Exception {
         return ((Integer) get("sceneId")).intValue();
     }

@@ -1,7 +1,5 @@
 import static org.junit.Assert.*;
 
-import javax.microedition.lcdui.Image;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -37,24 +35,6 @@ public class PlayTest {
             }
         }
         return f;
-    }
-
-    static int[] shot() {
-        Image i = Image.createImage(240, 320);
-        cMidlet.canvas.paint(i.getGraphics());
-        int[] a = new int[76800];
-        i.getRGB(a, 0, 240, 0, 0, 240, 320);
-        return a;
-    }
-
-    static boolean differ(int[] a, int[] b, int x, int y, int w, int h) {
-        boolean d = false;
-        for (int j = y; j < y + h; j++) {
-            for (int i = x; i < x + w; i++) {
-                d |= a[j * 240 + i] != b[j * 240 + i];
-            }
-        }
-        return d;
     }
 
     @Test
@@ -124,23 +104,23 @@ public class PlayTest {
         cActor.hp = cActor.maxHp;
         cActor.mp = cActor.maxMp;
         cActor.money = cActor.comboCount = 0;
-        int[] a = shot();
+        int[] a = GameDriver.shot();
         cActor.hp = 40;
         cActor.mp = 20;
         cActor.money = 98765;
         cActor.comboCount = 7;
         GameCanvas.targetKills = 3;
         GameCanvas.countdownTimer = 40;
-        int[] b = shot();
+        int[] b = GameDriver.shot();
         GameCanvas.targetKills = GameCanvas.countdownTimer = cActor.comboCount = 0;
         // hp bars 1 and 2 at y 19, mp bars 1 and 2 at y 28
         assertEquals(a[4603], a[4619]);
         assertNotEquals(b[4603], b[4619]);
         assertEquals(a[6760], a[6776]);
         assertNotEquals(b[6760], b[6776]);
-        assertTrue(differ(a, b, 55, 40, 60, 16));
-        assertTrue(differ(a, b, 150, 75, 90, 20));
-        assertTrue(differ(a, b, 150, 30, 90, 40));
+        assertTrue(GameDriver.differ(a, b, 55, 40, 60, 16));
+        assertTrue(GameDriver.differ(a, b, 150, 75, 90, 20));
+        assertTrue(GameDriver.differ(a, b, 150, 30, 90, 40));
     }
 
     @Test
