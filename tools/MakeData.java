@@ -20,25 +20,23 @@ import javax.imageio.ImageIO;
  * Build tool, not game code: writes every file under src/main/resources from the readable
  * descriptions in tools/data (sprites.txt, levels.txt, misc.txt, texts0.txt, texts1.txt).
  * Run from the repo root: java tools/MakeData.java. The output depends only on those files, so
- * every run writes the same bytes. Binary layouts are the team spec's: big-endian, except the
- * level entity records, which GameCanvas.loadFinished reads little-endian.
+ * every run writes the same bytes. Binary layouts are the ones the game reads: big-endian, except
+ * the level entity records, which GameCanvas.loadFinished reads little-endian.
  */
 public class MakeData {
     static final Path IN = Paths.get("tools/data");
     static final Path OUT = Paths.get("src/main/resources");
     // a..b or a..b/step: a line holding ranges is repeated once per value (all ranges in step)
     static final Pattern RANGE = Pattern.compile("(-?\\d+)\\.\\.(-?\\d+)(?:/(-?\\d+))?");
-    // WxH:colour@dx,dy, optionally *n+ddx,ddy (n copies, each shifted), ! = part mirror flag
+    // WxH:colour@dx,dy, optionally *n+ddx,ddy (n copies, each shifted)
     static final Pattern PART = Pattern.compile(
-            "(\\d+)x(\\d+):(\\d+)@(-?\\d+),(-?\\d+)(?:\\*(\\d+)\\+(-?\\d+),(-?\\d+))?(!?)");
+            "(\\d+)x(\\d+):(\\d+)@(-?\\d+),(-?\\d+)(?:\\*(\\d+)\\+(-?\\d+),(-?\\d+))?");
     static final Pattern MACRO = Pattern.compile("\\$(\\w+)(?:\\+(-?\\d+),(-?\\d+))?");
 
     public static void main(String[] args) throws IOException {
         sprites();
         levels();
         misc();
-        // Texts come last: they are written by someone else, and a missing file should not
-        // keep the rest from being generated.
         texts(0);
         texts(1);
     }
@@ -120,16 +118,13 @@ public class MakeData {
         }
     }
 
-    /** In lists (sprite names, action steps) a..b stands for its values and f*n for n copies. */
+    /** In lists (sprite names, action steps) a..b stands for its values. */
     static List<String> expandList(String[] t, int from) {
         List<String> out = new ArrayList<>();
         for (int i = from; i < t.length; i++) {
             Matcher m = RANGE.matcher(t[i]);
             if (m.find()) {
                 for (int v : values(m)) out.add(t[i].substring(0, m.start()) + v + t[i].substring(m.end()));
-            } else if (t[i].matches("\\d+\\*\\d+")) {
-                String[] p = t[i].split("\\*");
-                out.addAll(Collections.nCopies(Integer.parseInt(p[1]), p[0]));
             } else {
                 out.add(t[i]);
             }
@@ -141,7 +136,7 @@ public class MakeData {
 
     static final class Sprite {
         List<int[]> pals = new ArrayList<>();
-        List<List<int[]>> frames = new ArrayList<>();   // parts: w, h, colour, dx, dy, flags
+        List<List<int[]>> frames = new ArrayList<>();   // parts: w, h, colour, dx, dy
         List<int[]> acts = new ArrayList<>();
         boolean inheritedPals;
     }
@@ -154,7 +149,7 @@ public class MakeData {
             int oy = m.group(3) != null ? Integer.parseInt(m.group(3)) : 0;
             List<int[]> def = macros.get(m.group(1));
             if (def == null) throw new IllegalArgumentException("no macro " + tok);
-            for (int[] p : def) out.add(new int[] {p[0], p[1], p[2], p[3] + ox, p[4] + oy, p[5]});
+            for (int[] p : def) out.add(new int[] {p[0], p[1], p[2], p[3] + ox, p[4] + oy});
             return out;
         }
         if (!(m = PART.matcher(tok)).matches()) throw new IllegalArgumentException("bad part " + tok);
@@ -164,7 +159,7 @@ public class MakeData {
         for (int i = 0; i < n; i++) {
             int sx = i * (m.group(7) != null ? Integer.parseInt(m.group(7)) : 0);
             int sy = i * (m.group(8) != null ? Integer.parseInt(m.group(8)) : 0);
-            out.add(new int[] {v[0], v[1], v[2], v[3] + sx, v[4] + sy, m.group(9).isEmpty() ? 0 : 1});
+            out.add(new int[] {v[0], v[1], v[2], v[3] + sx, v[4] + sy});
         }
         return out;
     }
@@ -255,7 +250,7 @@ public class MakeData {
         o.u8(s.frames.size());
         for (List<int[]> f : s.frames) {
             o.u8(f.size());
-            for (int[] p : f) o.u8(mods.indexOf(p[0] + " " + p[1] + " " + p[2])).s16(p[3]).s16(p[4]).u8(p[5]);
+            for (int[] p : f) o.u8(mods.indexOf(p[0] + " " + p[1] + " " + p[2])).s16(p[3]).s16(p[4]);
         }
         o.u8(s.acts.size());
         for (int[] a : s.acts) {
@@ -270,13 +265,13 @@ public class MakeData {
 
     // ---- levels: packs /3 ... /10 ----
 
-    static final String[] OPS = {"end", "wait", "walk", "dialog", "pan", "flash", "shake", "fade", "turn"};
+    static final String[] OPS = {"end", "wait", "walk", "dialog", "shake"};
 
     static int lvl = -1, width, nextId, records;
     static byte[] tiles;
     static Out ents, script;
 
-    // One entity record: the 16 fields of the spec's table; ids are handed out in order.
+    // One entity record: the 16 fields cActor's header lays out; ids are handed out in order.
     static void rec(int type, int x, int y, int layer, int left, int x0, int y0, int x1, int y1,
             int p0, int p1, int p2, int flags, int health) {
         int[] f = {type, x, y, ++nextId, layer, left, x0, y0, x1, y1, p0, p1, 0, p2, flags, health};
@@ -361,8 +356,7 @@ public class MakeData {
                         String[] a = c.trim().split("\\s+");
                         int op = Arrays.asList(OPS).indexOf(a[0]);
                         if (op < 0) throw new IllegalArgumentException("script op " + a[0]);
-                        script.u8(op < 5 ? op : op < 8 ? 5 : 6);
-                        if (op >= 5 && op < 8) script.s16(op - 5);
+                        script.u8(op);
                         for (int i = 1; i < a.length; i++) script.s16(Integer.parseInt(a[i]));
                     }
                     break;

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Displayable;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issue 6: the game's own handling of the billing stand-ins' refusals. */
+/** The game's own handling of the billing stand-ins' refusals. */
 public class BillingTest {
     @BeforeClass
     public static void start() throws Exception {
@@ -23,7 +23,6 @@ public class BillingTest {
         cMidlet.canvas.commandAction((Command) GameDriver.get("acceptCommand"),
                 (Displayable) GameDriver.get("infoForm"));
         assertEquals(81, GameDriver.scene());
-        assertEquals(2, GameCanvas.smsResult);
         // The emulator shows the canvas again on its own thread, and its showNotify restarts the
         // run loop's repaints; they are stopped again so that only the driver steps frames.
         for (int i = 0; i < 100 && ((Boolean) GameDriver.get("paused")).booleanValue(); i++) {

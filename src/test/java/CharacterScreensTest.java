@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issue 5: the character screens reached from play (scenes 30-35). */
+/** The character screens reached from play (scenes 30-35). */
 public class CharacterScreensTest {
     static final int L = GameDriver.LEFT, R = GameDriver.RIGHT, U = GameDriver.UP, D = GameDriver.DOWN,
             F = GameDriver.FIRE, BACK = GameDriver.RIGHT_SOFT;
@@ -81,13 +81,14 @@ public class CharacterScreensTest {
         int[] a = GameDriver.shot();
         keys(F);
         assertEquals(1, cActor.attackLevel);
-        assertEquals(850, cActor.money);
+        assertEquals(1000 - TextTable.attackCosts[1], cActor.money);
         assertTrue(GameDriver.differ(a, GameDriver.shot(), 100, 112, 100, 10));
         keys(D, F);
         assertEquals(1, cActor.defenseLevel);
         keys(D, F);
         assertEquals(1, cActor.skill1Level);
-        assertEquals(630, cActor.money);
+        assertEquals(1000 - TextTable.attackCosts[1] - TextTable.defenseCosts[1] - TextTable.skill1Costs[1],
+                cActor.money);
         // Level 1 costs 11 mp, more than the 10 left: the banner plays its "out of mana" turn.
         assertEquals(3, GameCanvas.banner1State);
         cActor.money = 0;
@@ -151,7 +152,7 @@ public class CharacterScreensTest {
         keys(D, F);
         assertEquals(3, cActor.mpBars);
         assertEquals(60, cActor.maxMp);
-        assertEquals(550, cActor.money);
+        assertEquals(1000 - UnitCatalog.hpCosts[0] - UnitCatalog.mpCosts[0], cActor.money);
         cActor.relicFlags[0] = cActor.skillFlags[0] = 0;
         int[] a = GameDriver.shot();
         cActor.relicFlags[0] = 1;

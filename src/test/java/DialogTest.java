@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issue 4 on the opening level 6: its dialog, tutorial and script events. */
+/** The opening level 6: its dialog, tutorial and script events. */
 public class DialogTest {
     static final int L = GameDriver.LEFT, R = GameDriver.RIGHT, U = GameDriver.UP, F = GameDriver.FIRE;
     @BeforeClass
@@ -22,9 +22,8 @@ public class DialogTest {
         PlatformState.reset();
     }
 
-    /** Re-arms the event whose box starts at x0 and walks the player into it from 20 px left. */
-    private static void walkInto(int x0) throws Exception {
-        clear();
+    /** Re-arms the event whose box starts at x0. */
+    private static cActor event(int x0) {
         cActor e = null;
         for (int i = 0; i < GameCanvas.entityCount; i++) {
             cActor a = GameCanvas.entities[i];
@@ -33,6 +32,13 @@ public class DialogTest {
             }
         }
         e.state = 0;
+        return e;
+    }
+
+    /** Re-arms the event whose box starts at x0 and walks the player into it from 20 px left. */
+    private static void walkInto(int x0) throws Exception {
+        clear();
+        cActor e = event(x0);
         GameCanvas.player.posX = x0 - 20;
         GameDriver.frames(30); // the camera catches up
         cMidlet.canvas.keyPressed(R);
@@ -129,6 +135,22 @@ public class DialogTest {
         GameDriver.frames(30);
         assertEquals(0, TutorialState.step);
         assertTrue(hudShown());
+    }
+
+    // A hint still waiting ends when an event opens a dialog, so the dialog takes confirm.
+    @Test
+    public void dialogOpenedWhileAHintWaitsTakesConfirm() throws Exception {
+        walkInto(380);
+        GameDriver.frames(10);
+        assertTrue(TutorialState.waiting);
+        event(300);
+        GameCanvas.player.posX = 320;
+        for (int i = 0; i < 10 && !DialogState.active; i++) {
+            GameDriver.frame();
+        }
+        GameDriver.frames(6);
+        press(F);
+        assertEquals(1, DialogState.entryIndex);
     }
 
     @Test

@@ -37,6 +37,18 @@ public class PlayTest {
         return f;
     }
 
+    // Field n of the level's record of the actor spawned at x (entry 0: a count, then little-endian shorts).
+    static int record(int x, int n) {
+        ResourceUtil.openPack("/4");
+        byte[] b = ResourceUtil.readEntry(0);
+        ResourceUtil.closePack();
+        int o = 0;
+        while ((b[o + 3] & 255 | b[o + 4] << 8) != x) {
+            o += 1 + 2 * b[o];
+        }
+        return b[o + 1 + 2 * n] & 255 | b[o + 2 + 2 * n] << 8;
+    }
+
     @Test
     public void walkJumpAndDash() {
         at(200);
@@ -51,6 +63,20 @@ public class PlayTest {
         GameDriver.press(GameDriver.RIGHT);
         GameDriver.frames(5);
         assertTrue(p.posX - x > 70);
+    }
+
+    // A call hides the game; shown again, it waits in the pause menu until resumed.
+    @Test
+    public void interruptionOpensPauseMenuAndResumeReturnsToPlay() throws Exception {
+        at(300);
+        cMidlet.canvas.hideNotify();
+        cMidlet.canvas.showNotify();
+        // stops the run loop's repaints again, so only the driver steps frames
+        cMidlet.canvas.hideNotify();
+        assertEquals(11, GameDriver.scene());
+        GameDriver.frames(10);
+        GameDriver.press(GameDriver.FIRE);
+        assertEquals(20, GameDriver.scene());
     }
 
     @Test
@@ -92,7 +118,7 @@ public class PlayTest {
                 GameDriver.frame();
             }
             assertEquals(hits + 1, cActor.hitsTaken);
-            assertEquals(cActor.maxHp - Math.max(1, 7 - TextTable.defenseValues[def]), cActor.hp);
+            assertEquals(cActor.maxHp - Math.max(1, record(680, 10) - TextTable.defenseValues[def]), cActor.hp);
             assertEquals(0, cActor.comboCount);
         }
         cActor.defenseLevel = 0;
@@ -192,15 +218,22 @@ public class PlayTest {
         p.posY = 150;
         GameDriver.frames(15);
         assertEquals(200, p.posY);
-        at(840);
+        // walking into the pit (860-900) costs hp and puts the whole body back on ground before it
+        at(820);
         cActor.isInvincible = false;
         int hp = cActor.hp, falls = cActor.penaltyCount;
-        p.posX = 880;
-        GameDriver.frames(15);
-        assertEquals(840, p.posX);
-        assertEquals(280, p.posY);
+        cMidlet.canvas.keyPressed(GameDriver.RIGHT);
+        for (int i = 0; i < 30 && cActor.penaltyCount == falls; i++) {
+            GameDriver.frame();
+        }
+        // the key is still seen on the frame after its release
+        int right = p.hitBox[2], y = p.posY;
+        cMidlet.canvas.keyReleased(GameDriver.RIGHT);
+        GameDriver.frame();
         assertEquals(falls + 1, cActor.penaltyCount);
         assertEquals(hp - cActor.maxHp / 10, cActor.hp);
+        assertEquals(280, y);
+        assertTrue(right < 860);
     }
 
     @Test
@@ -232,7 +265,7 @@ public class PlayTest {
         cActor.attackLevel = 0;
         assertEquals(kills + 1, cActor.killCount);
         assertEquals(total + 1, cActor.lifetimeKills);
-        assertEquals(money + 14, cActor.money);
+        assertEquals(money + record(680, 11), cActor.money);
         assertEquals(5, cActor.mp);
     }
 }

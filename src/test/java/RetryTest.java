@@ -69,6 +69,32 @@ public class RetryTest {
         assertTrue(GameCanvas.panelOpen);
     }
 
+    // The lock of the boss's region holds while the boss lives, its other foes dead.
+    @Test
+    public void bossRegionLockHoldsUntilTheBossDies() throws Exception {
+        cActor b = GameCanvas.findEntity(16);
+        b.reset(true);
+        GameCanvas.bossEntity = null;
+        cActor.isInvincible = true;
+        p.posX = 1400;
+        GameCanvas.cameraX = 1340;
+        GameDriver.frames(2);
+        assertNotNull(GameCanvas.lockedEntity);
+        for (cActor e : GameCanvas.entities) {
+            if (e != null && e != b && e.maxHealth > 0 && e.spawnX > 1320) {
+                e.health = 0;
+            }
+        }
+        GameDriver.hold(GameDriver.RIGHT, 120);
+        assertEquals(20, GameDriver.scene());
+        assertNotNull(GameCanvas.lockedEntity);
+        b.health = 0;
+        GameDriver.frame();
+        assertNull(GameCanvas.lockedEntity);
+        b.reset(true);
+        GameCanvas.bossEntity = null;
+    }
+
     @Test
     public void bossEntersThenItsBarTrailsHealthUntilDeath() {
         cActor b = GameCanvas.findEntity(16);

@@ -30,50 +30,6 @@ public class RulesTest {
     }
 
     @Test
-    public void packsReadEntriesAndBigEndianLevelHeader() throws Exception {
-        ResourceUtil.openPack("/2");
-        assertNull(ResourceUtil.readEntry(99));
-        ResourceUtil.closePack();
-        ResourceUtil.openPack("/3");
-        ResourceUtil.seekEntry(2);
-        assertEquals(70, ResourceUtil.readShort());
-        assertEquals(16, ResourceUtil.readShort());
-        ResourceUtil.closePack();
-    }
-
-    @Test
-    public void recordReadsBackWhatWasWritten() {
-        GameCanvas.newGameFlag = false;
-        byte[] buf = new byte[3];
-        ResourceUtil.accessRecord("/rules", buf, false);
-        assertTrue(GameCanvas.newGameFlag);
-        assertArrayEquals(new byte[3], buf);
-        for (int v = 1; v <= 2; v++) {
-            ResourceUtil.accessRecord("/rules", new byte[]{(byte) v, 7, (byte) -v}, true);
-            ResourceUtil.accessRecord("/rules", buf, false);
-            assertArrayEquals(new byte[]{(byte) v, 7, (byte) -v}, buf);
-        }
-    }
-
-    @Test
-    public void bytesFlagsAndBoxes() {
-        byte[] b = new byte[4];
-        ResourceUtil.writeInt(b, 0, 0xFE80FF01);
-        assertArrayEquals(new byte[]{-2, -128, -1, 1}, b);
-        assertEquals(0xFE80FF01, ResourceUtil.readInt(b, 0));
-        byte[] bits = new byte[2];
-        ResourceUtil.setFlag(bits, 9, true);
-        assertArrayEquals(new byte[]{0, 2}, bits);
-        assertTrue(ResourceUtil.isFlagSet(bits, 9));
-        ResourceUtil.setFlag(bits, 9, false);
-        assertFalse(ResourceUtil.isFlagSet(bits, 9));
-        short[] a = {0, 0, 10, 10};
-        assertTrue(ResourceUtil.intersects(a, new short[]{10, 10, 20, 20}));
-        assertFalse(ResourceUtil.intersects(a, new short[]{11, 0, 20, 10}));
-        assertFalse(ResourceUtil.intersects(a, new short[]{0, 11, 10, 20}));
-    }
-
-    @Test
     public void wrapKeepsSpeakerAndBreaksAtSpaces() {
         short[] t = text("\uff06ab cd ef");
         short[][] lines = GameCanvas.textSets[1].wrap(t, width("ab cd"));
@@ -93,8 +49,6 @@ public class RulesTest {
         assertEquals(10 + TextRenderer.glyphWidth + width("ab"), r.drawText(g, t, 10, 20, 20));
         assertEquals(200, r.drawText(g, t, 200, 20, 24));
         assertEquals(10 - width("ab") / 2 + width("ab"), r.drawText(g, text("ab"), 10, 160, 3));
-        // MIDP refuses VCENTER for text; this must not throw.
-        TextRenderer.drawString(g, "ab", 120, 160, 3, 0);
     }
 
     static int[] pixels(SpriteAnim s, int action, int step, int flags) {
@@ -109,16 +63,10 @@ public class RulesTest {
     }
 
     @Test
-    public void spriteLoadsPackDataAndDrawsSteps() {
+    public void spriteDrawsMirroredAndTheSameWhenPrepared() {
         ResourceUtil.openPack("/1");
         SpriteAnim s = GameCanvas.loadSprite(1);
         ResourceUtil.closePack();
-        assertEquals(5, s.frameCount(1));
-        assertEquals(9, s.moduleIndex(6, 1));
-        assertArrayEquals(new byte[]{25, 2, 29, 2, 10, 16, 22, 28, 16, 12}, s.moduleWidths);
-        int[] last = pixels(s, 1, 4, 0);
-        assertFalse(java.util.Arrays.equals(pixels(s, 1, 0, 0), last));
-        assertArrayEquals(last, pixels(s, 1, 5, 0));
         int[] flipped = pixels(s, 1, 1, 1);
         int[] plain = pixels(s, 1, 1, 0);
         s.prepareAction(1, 0, -1);

@@ -24,20 +24,12 @@ final class DialogState {
         renderer = GameCanvas.textSets[1];
         // GameCanvas draws the text from y 253 and the panel ends at y 308.
         linesPerPage = (308 - 253) / TextRenderer.lineHeight;
-        if (linesPerPage < 1) {
-            linesPerPage = 1;
-        }
 
         pages = new short[count][][];
         pageCounts = new int[count];
         for (int e = 0; e < count; ++e) {
             // wrap keeps a speaker code as the first value of line 0, where GameCanvas looks.
             short[][] lines = renderer.wrap(renderer.texts[firstEntry + e], 230);
-            // GameCanvas reads pages[entry][0][0], so an empty entry still gets one line.
-            if (lines.length == 0) {
-                lines = new short[][] {{32}};
-            }
-
             pages[e] = lines;
             pageCounts[e] = (lines.length + linesPerPage - 1) / linesPerPage;
         }

@@ -52,9 +52,9 @@ final class DrawUtil {
         g.drawLine(x0, y0, x1, y1);
     }
 
-    // Callers pass anchor 0 for top left.
+    // Callers pass anchor 0 for top left, which MIDP reads as TOP | LEFT.
     static void drawImage(Graphics g, Image img, int x, int y, int anchor) {
-        g.drawImage(img, x, y, anchor == 0 ? Graphics.TOP | Graphics.LEFT : anchor);
+        g.drawImage(img, x, y, anchor);
     }
 
     /**

@@ -30,11 +30,11 @@ final class EffectsManager {
     private static int blurTimer;
     // [0] back, [1] front
     private static final int[] layerTimer = new int[2];
-    private static int layerFlip;
     private static int lightningX;
     private static int lightningTimer;
 
-    // Play particles; kind 0 spark, 1 explosion, 2 smoke.
+    // Play particles; kind 0 spark, 1 explosion, 2 smoke, with their longest life in frames.
+    private static final int[] LIFE = {8, 14, 22};
     private static final int[] pX = new int[48];
     private static final int[] pY = new int[48];
     private static final int[] pVX = new int[48];
@@ -89,17 +89,17 @@ final class EffectsManager {
 
     static void startSparks(int worldX, int worldY) {
         sparkActive = true;
-        emit(0, worldX, worldY, 8, 48, 8);
+        emit(0, worldX, worldY, 8, 48);
     }
 
     static void startExplosion(int worldX, int worldY) {
         explosionActive = true;
-        emit(1, worldX, worldY, 16, 32, 14);
+        emit(1, worldX, worldY, 16, 32);
     }
 
     static void startSmoke(int worldX, int worldY) {
         smokeActive = true;
-        emit(2, worldX, worldY, 6, 8, 22);
+        emit(2, worldX, worldY, 6, 8);
     }
 
     static void startLightning(int worldX) {
@@ -115,7 +115,7 @@ final class EffectsManager {
         trailCount = 0;
     }
 
-    private static void emit(int kind, int x, int y, int count, int speed, int life) {
+    private static void emit(int kind, int x, int y, int count, int speed) {
         for (int i = 0; i < 48 && count > 0; ++i) {
             if (pLife[i] <= 0) {
                 pKind[i] = (byte) kind;
@@ -124,7 +124,7 @@ final class EffectsManager {
                 pVX[i] = ResourceUtil.random(-speed, speed);
                 // smoke rises
                 pVY[i] = kind == 2 ? -ResourceUtil.random(8, 16) : ResourceUtil.random(-speed, speed);
-                pLife[i] = life - ResourceUtil.random(0, life >> 2);
+                pLife[i] = LIFE[kind] - ResourceUtil.random(0, LIFE[kind] >> 2);
                 --count;
             }
         }
@@ -158,8 +158,8 @@ final class EffectsManager {
 
     /** Id 1 speed lines across the screen, id 2 a pulsing glow band. */
     static void drawLayerEffect(Graphics g, int id) {
-        // Both layers may run the same id; then the two calls of a frame take turns.
-        int slot = id != backEffect ? 1 : id != frontEffect ? 0 : (layerFlip ^= 1);
+        // Play runs id 1 on the front layer and id 2 on the back one.
+        int slot = id == frontEffect ? 1 : 0;
         if (id == 1) {
             for (int i = 0; i < 12; ++i) {
                 int y = ResourceUtil.random(0, 320);
@@ -226,6 +226,7 @@ final class EffectsManager {
     static void drawParticles(Graphics g) {
         int cx = GameCanvas.cameraX;
         int cy = GameCanvas.cameraY;
+        SpriteAnim fx = GameCanvas.getSprite(35);
         if (lightningActive) {
             if (lightningTimer > 6) {
                 DrawUtil.fillTranslucentRect(g, 0, 0, 240, 320, 0xFFFFFF, 120);
@@ -242,15 +243,11 @@ final class EffectsManager {
         for (int i = 0; i < 48; ++i) {
             int l = pLife[i];
             if (l > 0) {
-                int x = (pX[i] >> 4) - cx;
-                int y = (pY[i] >> 4) - cy;
-                if (pKind[i] == 0) {
-                    DrawUtil.fillRectColor(g, x, y, 2, 2, 0xFFFF80);
-                } else if (pKind[i] == 1) {
-                    DrawUtil.fillRectColor(g, x - 2, y - 2, 4, 4, l > 8 ? 0xFFC040 : 0xC03010);
-                } else {
-                    DrawUtil.fillTranslucentRect(g, x - 3, y - 3, 6, 6, 0x808080, l * 8);
-                }
+                // The action of the effects sprite is the kind; its steps run once over the life.
+                int k = pKind[i];
+                int n = fx.frameCount(k);
+                fx.drawAction(g, k, n - 1 - l * n / (LIFE[k] + 1), (pX[i] >> 4) - cx, (pY[i] >> 4) - cy, 0, 0,
+                        0);
             }
         }
         age();

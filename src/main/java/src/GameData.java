@@ -49,9 +49,9 @@ interface GameData {
     int[] killScores = {10, 300, 6, 200, 3, 100};
     // Hits taken at most.
     int[] hitScores = {2, 300, 6, 200, 12, 100};
-    // Sprite id, primary and secondary variant (-1 none). These stay cached across levels: the
-    // player, portraits 21-27, digits, HUD, result, retry, pause, boss bar and effects.
-    int[][] sharedSprites = {{0, -1, -1}, {21, -1, -1}, {22, -1, -1}, {23, -1, -1}, {24, -1, -1},
+    // Sprite id, primary and secondary variant (-1 none). These stay cached across levels:
+    // portraits 21-27, digits, HUD, result, retry, pause, boss bar and effects.
+    int[][] sharedSprites = {{21, -1, -1}, {22, -1, -1}, {23, -1, -1}, {24, -1, -1},
             {25, -1, -1}, {26, -1, -1}, {27, -1, -1}, {28, -1, -1}, {29, -1, -1}, {30, -1, -1},
             {31, -1, -1}, {32, -1, -1}, {33, -1, -1}, {35, -1, -1}};
     // Sprites a level loads that no entity record names: the projectile spawned in play.

@@ -1,3 +1,4 @@
+// Stand-in for the payment server, which cannot be had here: Task.run always fails.
 /**
  * Scene 101's payment steps. State values as drawPaymentScreen reads them: 0 start, 1 ask,
  * 2 paying, 3 already paid, 4 paid, 5 failed.

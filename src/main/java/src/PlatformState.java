@@ -1,7 +1,7 @@
 /**
  * The level script (level pack entry 3): commands run one after another, each over as many
- * frames as it needs. The camera stays where the script puts it, and input is held except while
- * a dialog asks for keys. The right soft key skips to the end.
+ * frames as it needs. The camera holds still, and input is held except while a dialog asks for
+ * keys. The right soft key skips to the end.
  */
 final class PlatformState {
     static boolean active;
@@ -12,8 +12,8 @@ final class PlatformState {
     private static final int[] args = new int[3];
     // Frames the command in progress has run.
     private static int timer;
-    // Number of s16 arguments of each op: end, wait, walk, dialog, camera, effect, turn.
-    private static final byte[] ARG_COUNTS = {0, 1, 3, 2, 2, 2, 2};
+    // Number of s16 arguments of each op: end, wait, walk, dialog, shake.
+    private static final byte[] ARG_COUNTS = {0, 1, 3, 2, 1};
 
     /** Keeps the level's script; null or empty means the level has none. */
     static void load(byte[] bytes) {
@@ -26,6 +26,8 @@ final class PlatformState {
             pos = 0;
             op = -1;
             GameCanvas.cameraFrozen = true;
+            // updatePlayer leaves the action to the script, so a walk going on would loop in place
+            GameCanvas.player.setAction(0, true, true);
         }
     }
 
@@ -62,8 +64,8 @@ final class PlatformState {
 
     /** Runs one frame of the command in progress; true when it is done. */
     private static boolean run(boolean skip) {
-        // Skipping keeps what walks and turns leave behind; the rest is dropped.
-        if (skip && op != 2 && op != 6) {
+        // Skipping keeps where walks leave the actor; the rest is dropped.
+        if (skip && op != 2) {
             if (op == 3) {
                 DialogState.close();
             }
@@ -71,15 +73,11 @@ final class PlatformState {
             return true;
         }
 
-        cActor actor = op == 2 || op == 6 ? GameCanvas.findEntity(args[0]) : null;
         switch (op) {
             case 1:
                 return ++timer >= args[0];
             case 2: {
-                if (actor == null) {
-                    return true;
-                }
-
+                cActor actor = GameCanvas.findEntity(args[0]);
                 int dx = args[1] - actor.posX;
                 if (dx != 0) {
                     actor.facingLeft = dx < 0;
@@ -89,12 +87,12 @@ final class PlatformState {
                 actor.velocityX = 0;
                 if (skip || ResourceUtil.abs(dx) <= args[2]) {
                     actor.posX += dx;
-                    actor.setAction(0, false, false);
+                    actor.setAction(0, false, true);
                     return true;
                 }
 
                 if (timer++ == 0) {
-                    actor.setAction(1, false, false);
+                    actor.setAction(1, false, true);
                 }
 
                 actor.posX += dx < 0 ? -args[2] : args[2];
@@ -106,43 +104,8 @@ final class PlatformState {
                 }
 
                 return !DialogState.poll();
-            case 4: {
-                int target = args[0];
-                if (target > GameCanvas.mapPixelWidth - 240) {
-                    target = GameCanvas.mapPixelWidth - 240;
-                }
-
-                if (target < 0) {
-                    target = 0;
-                }
-
-                int dx = target - GameCanvas.cameraX;
-                if (ResourceUtil.abs(dx) <= args[1]) {
-                    GameCanvas.cameraX = target;
-                    return true;
-                }
-
-                GameCanvas.cameraX += dx < 0 ? -args[1] : args[1];
-                return false;
-            }
-            case 5:
-                if (args[0] == 0) {
-                    EffectsManager.startFlash(args[1]);
-                } else if (args[0] == 1) {
-                    GameCanvas.shakeScreen(args[1]);
-                } else {
-                    EffectsManager.fadeMax = args[1];
-                    EffectsManager.fadeLevel = 0;
-                    EffectsManager.fadeSpeed = 1;
-                    EffectsManager.fadeActive = true;
-                }
-
-                return true;
             default:
-                if (actor != null) {
-                    actor.facingLeft = args[1] == 1;
-                }
-
+                GameCanvas.shakeScreen(args[0]);
                 return true;
         }
     }

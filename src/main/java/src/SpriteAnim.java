@@ -64,9 +64,7 @@ final class SpriteAnim {
         frames = new short[n][];
         for (int i = 0; i < n; ++i) {
             short[] parts = frames[i] = new short[(data[o++] & 255) * 3];
-            // The part's mirror flag (the sixth byte) is skipped: mirroring a one-colour
-            // rectangle in place leaves it unchanged.
-            for (int j = 0; j < parts.length; j += 3, o += 6) {
+            for (int j = 0; j < parts.length; j += 3, o += 5) {
                 parts[j] = (short) (data[o] & 255);
                 parts[j + 1] = (short) (data[o + 1] << 8 | data[o + 2] & 255);
                 parts[j + 2] = (short) (data[o + 3] << 8 | data[o + 4] & 255);
@@ -108,15 +106,13 @@ final class SpriteAnim {
         actionPalettes[action] = clamp(p);
     }
 
-    // The steps drawAction plays for the action, or null when the sprite has no such action.
+    // The steps drawAction plays for the action.
     private byte[] steps(int action) {
-        return action >= 0 && action < actions.length ? actions[actionSteps[action]] : null;
+        return actions[actionSteps[action]];
     }
 
     int frameCount(int action) {
-        byte[] s = steps(action);
-        // Callers take the step modulo this, so a missing or empty action counts as one step.
-        return s == null || s.length == 0 ? 1 : s.length;
+        return steps(action).length;
     }
 
     int moduleIndex(int frame, int part) {
@@ -125,11 +121,9 @@ final class SpriteAnim {
 
     void prepareAction(int action, int p, int limit) {
         byte[] s = steps(action);
-        if (s != null) {
-            p = clamp(p);
-            for (int i = 0; i < s.length && (limit < 0 || i < limit); ++i) {
-                marked[p][s[i] & 255] = true;
-            }
+        p = clamp(p);
+        for (int i = 0; i < s.length && (limit < 0 || i < limit); ++i) {
+            marked[p][s[i] & 255] = true;
         }
     }
 
@@ -193,18 +187,11 @@ final class SpriteAnim {
     }
 
     void drawAction(Graphics g, int action, int step, int x, int y, int flags, int ox, int oy) {
-        byte[] s = steps(action);
-        if (s != null && s.length > 0) {
-            drawFrame(g, s[step < s.length ? step : s.length - 1] & 255, x + ox, y + oy, flags,
-                    actionPalettes[action] < 0 ? palette : actionPalettes[action]);
-        }
+        drawFrame(g, steps(action)[step] & 255, x + ox, y + oy, flags,
+                actionPalettes[action] < 0 ? palette : actionPalettes[action]);
     }
 
     private void drawFrame(Graphics g, int f, int x, int y, int flags, int p) {
-        if (f < 0 || f >= frames.length) {
-            return;
-        }
-
         // A flip mirrors around x: a part at dx with width w lands at x - dx - w.
         boolean flip = ((flags ^ mirror) & 1) != 0;
         Image img = images[p][f];

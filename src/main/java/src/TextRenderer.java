@@ -13,8 +13,6 @@ final class TextRenderer {
     static Font font;
     static int glyphWidth;
     static int lineHeight;
-    // Colour sets: 0 white, 1 yellow, 2 grey, 3 the dialog's light yellow.
-    private static int[] colorSets = {0xFFFFFF, 0xFFFF00, 0xCCCCCC, 0xEEEEAA};
 
     short[][] texts;
     SpriteAnim glyphSprite;
@@ -79,8 +77,9 @@ final class TextRenderer {
         }
     }
 
+    // Texts are white; the one colour set callers select, 3, is the dialog's light yellow.
     void setColorSet(int n) {
-        color = colorSets[n];
+        color = 0xEEEEAA;
     }
 
     // A dialog entry may start with a speaker code (-255 ... -242), which is never drawn.
@@ -126,9 +125,6 @@ final class TextRenderer {
 
     /** One line, no wrap. Returns the x just past the text's right end, where callers go on. */
     int drawText(Graphics g, short[] text, int x, int y, int anchor) {
-        if (text == null) {
-            return x;
-        }
         int width = run(null, text, x, y);
         if ((anchor & Graphics.RIGHT) != 0) {
             x -= width;
@@ -137,8 +133,6 @@ final class TextRenderer {
         }
         if ((anchor & Graphics.VCENTER) != 0) {
             y -= lineHeight >> 1;
-        } else if ((anchor & Graphics.BOTTOM) != 0) {
-            y -= lineHeight;
         }
         g.setFont(font);
         g.setColor(color);
@@ -171,29 +165,27 @@ final class TextRenderer {
      */
     short[][] wrap(short[] text, int width) {
         Vector lines = new Vector();
-        if (text != null) {
-            int from = 0;
-            int lineStart = firstChar(text);
-            int space = -1;
-            int lineWidth = 0;
-            for (int i = lineStart; i < text.length; ++i) {
-                if (text[i] == ' ') {
-                    space = i;
-                }
-                lineWidth += charWidth((char) text[i]);
-                if (lineWidth > width && i > lineStart) {
-                    int end = space > lineStart ? space : i;
-                    lines.addElement(copy(text, from, end));
-                    // The space at the break is dropped; the rest is measured again.
-                    from = lineStart = end == space ? end + 1 : end;
-                    i = lineStart - 1;
-                    space = -1;
-                    lineWidth = 0;
-                }
+        int from = 0;
+        int lineStart = firstChar(text);
+        int space = -1;
+        int lineWidth = 0;
+        for (int i = lineStart; i < text.length; ++i) {
+            if (text[i] == ' ') {
+                space = i;
             }
-            if (from < text.length) {
-                lines.addElement(copy(text, from, text.length));
+            lineWidth += charWidth((char) text[i]);
+            if (lineWidth > width && i > lineStart) {
+                int end = space > lineStart ? space : i;
+                lines.addElement(copy(text, from, end));
+                // The space at the break is dropped; the rest is measured again.
+                from = lineStart = end == space ? end + 1 : end;
+                i = lineStart - 1;
+                space = -1;
+                lineWidth = 0;
             }
+        }
+        if (from < text.length) {
+            lines.addElement(copy(text, from, text.length));
         }
         short[][] result = new short[lines.size()][];
         lines.copyInto(result);

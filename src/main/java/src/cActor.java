@@ -36,7 +36,7 @@ final class cActor {
     static int lifetimeMoney;
     static int lifetimeKills;
     static int lifetimeCombos;
-    // Per-level counters: frames played, hits landed, damage taken, challenge money won.
+    // Per-level counters that GameCanvas resets; play does not count them.
     static int stageTimer;
     static int stageHits;
     static int stageDamage;
@@ -133,7 +133,7 @@ final class cActor {
         // region kind = type; setFocusEntity and the camera test regionType 1
         regionType = type;
         regionMode = p0;
-        region = type >= 1 && type <= 5 || type >= 30 && type <= 34 || type == 70;
+        region = type >= 1 && type <= 5;
         if (type == 60) {
             for (int i = 0; i < 4; ++i) {
                 rel[i] -= (i & 1) == 0 ? posX : posY;
@@ -366,7 +366,9 @@ final class cActor {
             // Below the map reads as wall, so a fall stops exactly there.
             if (posY >= GameCanvas.mapPixelHeight) {
                 fell();
-            } else if (onGround && type == 0) {
+            } else if (onGround && type == 0 && tileAt(posX + rel[0], posY) != 0
+                    && tileAt(posX + rel[2], posY) != 0) {
+                // only where the whole body stands on tiles, so a fall does not return over the pit
                 anchorX = posX;
                 anchorY = posY;
             }
@@ -416,7 +418,6 @@ final class cActor {
     }
 
     private void updatePlayer() {
-        ++stageTimer;
         grant(6, lifetimeKills >= 100);
         grant(7, lifetimeKills >= 500);
         grant(8, comboCount >= 20);
@@ -542,7 +543,10 @@ final class cActor {
         GameCanvas.shakeScreen(2 + 2 * k);
         if (k == 1) {
             EffectsManager.startLayerEffect(true, 1, 10);
-            EffectsManager.startBlur(2, 10);
+            // the canvas blurs only with effects on, and only its drawing counts the blur down
+            if (GameCanvas.soundToggle) {
+                EffectsManager.startBlur(2, 10);
+            }
             strike(facingLeft ? posX - 100 : posX, posY - 60, facingLeft ? posX : posX + 100, posY,
                     TextTable.skill1Power[skill1Level], true);
         } else if (k == 2) {
@@ -583,7 +587,6 @@ final class cActor {
         shownDamage = damage;
         numberTimer = 12;
         EffectsManager.startSparks(posX, hitBox[1] + 15);
-        ++stageHits;
         if (++comboCount == 10) {
             learn(7);
         }
@@ -626,7 +629,6 @@ final class cActor {
         }
 
         ++hitsTaken;
-        stageDamage += damage;
         endCombo();
         shownDamage = damage;
         numberTimer = 12;
@@ -826,7 +828,7 @@ final class cActor {
         int n = 0;
         for (int i = 0; i < GameCanvas.entityCount; ++i) {
             cActor e = GameCanvas.entities[i];
-            if (e != null && e.isEnemy() && e.spawnX >= rel[0] && e.spawnX <= rel[2] && e.spawnY >= rel[1]
+            if (e != null && e.isFoe() && e.spawnX >= rel[0] && e.spawnX <= rel[2] && e.spawnY >= rel[1]
                     && e.spawnY <= rel[3]) {
                 if (wake) {
                     e.wake();
@@ -886,6 +888,8 @@ final class cActor {
                 if (state == 0) {
                     if (in && !GameCanvas.levelIntro) {
                         state = 1;
+                        // a hint still waiting would take the keys a dialog or the script needs
+                        TutorialState.step = 0;
                         if (p0 == 0) {
                             DialogState.open(p1, p2);
                         } else if (p0 == 1) {
@@ -916,7 +920,6 @@ final class cActor {
                         endChallenge(177);
                         money += p2;
                         lifetimeMoney += p2;
-                        stageBonus += p2;
                     } else if (p1 > 0 && GameCanvas.countdownTimer == 0) {
                         endChallenge(178);
                     }
