@@ -47,7 +47,14 @@ public class TitleMenuTest {
         GameDriver.frames(5);
         press(RIGHT);
         assertEquals(2, get("menuIndex"));
+        int[][] zoom = {GameDriver.shot(), GameDriver.shot(), GameDriver.shot(), GameDriver.shot()};
         GameCanvas.soundToggle = false;
+        // The zoomed caption stays within the screen, on its band around y 285.
+        int[] plain = GameDriver.shot();
+        for (int[] z : zoom) {
+            assertFalse(GameDriver.differ(z, plain, 0, 0, 240, 255));
+            assertFalse(GameDriver.differ(z, plain, 0, 315, 240, 5));
+        }
     }
 
     @Test

@@ -351,10 +351,16 @@ final class EffectsManager {
         }
     }
 
-    /** Nearest-neighbour scale to w x h; the key colour 0xFF00FF becomes transparent. */
-    static Image scaleImage(Image img, int w, int h) {
+    /**
+     * Nearest-neighbour scale of both sides by scale / 256, every pixel drawn at opacity alpha (out
+     * of 255). The key colour 0xFF00FF and its blends with the anti-aliased white text that are
+     * nearer the key (full red and blue, green under half) become transparent.
+     */
+    static Image scaleImage(Image img, int scale, int alpha) {
         int sw = img.getWidth();
         int sh = img.getHeight();
+        int w = sw * scale >> 8;
+        int h = sh * scale >> 8;
         int[] src = new int[sw * sh];
         img.getRGB(src, 0, sw, 0, 0, sw, sh);
         int[] dst = new int[w * h];
@@ -362,7 +368,8 @@ final class EffectsManager {
             int row = y * sh / h * sw;
             for (int x = 0; x < w; ++x) {
                 int c = src[row + x * sw / w];
-                dst[y * w + x] = (c & 0xFFFFFF) == 0xFF00FF ? 0 : c | 0xFF000000;
+                dst[y * w + x] = (c & 0xFF00FF) == 0xFF00FF && (c & 0x8000) == 0 ? 0
+                        : alpha << 24 | c & 0xFFFFFF;
             }
         }
         return Image.createRGBImage(dst, w, h, true);

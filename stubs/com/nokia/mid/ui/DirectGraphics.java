@@ -14,8 +14,13 @@ public class DirectGraphics {
         this.g = g;
     }
 
+    // manipulation is always FLIP_HORIZONTAL. The corner is worked out from the anchor as the
+    // emulator's drawImage does it: its drawRegion puts centred, right and bottom anchors 1 px off.
     public void drawImage(Image img, int x, int y, int anchor, int manipulation) {
-        g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(),
-                manipulation == FLIP_HORIZONTAL ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE, x, y, anchor);
+        int w = img.getWidth();
+        int h = img.getHeight();
+        x -= (anchor & Graphics.RIGHT) != 0 ? w : (anchor & Graphics.HCENTER) != 0 ? w / 2 : 0;
+        y -= (anchor & Graphics.BOTTOM) != 0 ? h : (anchor & Graphics.VCENTER) != 0 ? h / 2 : 0;
+        g.drawRegion(img, 0, 0, w, h, Sprite.TRANS_MIRROR, x, y, Graphics.TOP | Graphics.LEFT);
     }
 }
