@@ -115,4 +115,18 @@ public class EndTest {
         assertTrue(GameDriver.until(12, 20));
         assertEquals(0, GameCanvas.currentLevel);
     }
+
+    // the closing screen's text (text 159 near y 160) shows; any key goes to the title
+    @Test
+    public void d_closingScreenShowsItsTextThenTheTitle() throws Exception {
+        GameCanvas.setScene(25);
+        int[] px = GameDriver.shot();
+        boolean text = false;
+        for (int i = 120 * 240; i < 200 * 240; i++) {
+            text |= px[i] != px[0];
+        }
+        assertTrue(text);
+        GameDriver.press(GameDriver.FIRE);
+        assertEquals(10, GameDriver.scene());
+    }
 }

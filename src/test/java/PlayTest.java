@@ -165,6 +165,22 @@ public class PlayTest {
         assertTrue(p.posX < x);
     }
 
+    // a foe (layer 150) in the air above the chest (layer 140) is still drawn after it
+    @Test
+    public void higherLayerIsDrawnOverLowerAtAnyHeight() {
+        cActor e = foe(760);
+        at(900);
+        e.posX = 950;
+        e.posY = 230;
+        GameDriver.frame();
+        int chest = -1, foe = -1;
+        for (int i = 0; i < GameCanvas.drawCount; i++) {
+            chest = GameCanvas.drawList[i].type == 71 ? i : chest;
+            foe = GameCanvas.drawList[i] == e ? i : foe;
+        }
+        assertTrue(chest >= 0 && chest < foe);
+    }
+
     @Test
     public void cameraLocksInFightAndFreesAfter() {
         at(1100);

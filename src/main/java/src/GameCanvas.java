@@ -1299,8 +1299,8 @@ final class GameCanvas extends Canvas implements TextTable, UnitCatalog, Runnabl
                     break;
                 case 25: // '\031'
                     DrawUtil.clearScreen(screenGraphics);
-                    textSets[0].drawWrapped(screenGraphics, textSets[0].texts[159], 120, 160, 3, 200);
                     DrawUtil.fillRect(screenGraphics, 0, 0, 240, 320);
+                    textSets[0].drawWrapped(screenGraphics, textSets[0].texts[159], 120, 160, 3, 200);
                     DrawUtil.setColor(screenGraphics, 3223857);
                     DrawUtil.fillRect(screenGraphics, 0, 280, 240, 20);
                     if (sceneFrame % 10 > 5) {
@@ -4137,7 +4137,7 @@ final class GameCanvas extends Canvas implements TextTable, UnitCatalog, Runnabl
         for (as = 0; as < drawCount && drawList[as].layer < le.layer; ++as) {
         }
 
-        while (as < drawCount && drawList[as].posY < le.posY) {
+        while (as < drawCount && drawList[as].layer == le.layer && drawList[as].posY < le.posY) {
             ++as;
         }
 
@@ -4304,8 +4304,8 @@ final class GameCanvas extends Canvas implements TextTable, UnitCatalog, Runnabl
                 }
             }
 
-            if (cameraSnap && lastTargetId != cameraTarget.anchorX && cameraTarget.anchorX < cameraX
-                    && cameraTarget.anchorX > cameraX + 240) {
+            if (cameraSnap && lastTargetId != cameraTarget.anchorX && (cameraTarget.anchorX < cameraX
+                    || cameraTarget.anchorX > cameraX + 240)) {
                 cameraSnap = false;
             }
 
