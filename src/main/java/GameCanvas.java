@@ -426,7 +426,7 @@ final class GameCanvas extends Canvas implements TextTable, UnitCatalog, Runnabl
             // Every screen is laid out for a fixed 240 × 320 area.
             DrawUtil.setClip(screenGraphics, 0, 0, 240, 320);
             switch (sceneId) {
-                case 0: // '\0'
+                case 0:
                     // 51 slots match sprite ids 0–50, which loadFinished loads and clearLevel
                     // clears.
                     spriteCache = new SpriteAnim[51];
@@ -439,7 +439,7 @@ final class GameCanvas extends Canvas implements TextTable, UnitCatalog, Runnabl
                     loadSounds();
                     setScene(1);
                     break;
-                case 1: // '\001'
+                case 1:
                 {
                     // Startup work is spread over frames so the loading animation keeps drawing.
                     // loadStep 1 loads the two startup sprites, 2 reads the save record, 3 the
@@ -500,7 +500,7 @@ final class GameCanvas extends Canvas implements TextTable, UnitCatalog, Runnabl
                     }
                     break;
                 }
-                case 2: // '\002'
+                case 2:
                     DrawUtil.clearScreen(screenGraphics);
                     loadingSprite.drawAction(screenGraphics, 1, 0, 0, 0, 0, 0, 0);
                     // 131072 is key code -7 and turns sound off. 327712 covers -6, -5 and '5'; it
@@ -516,7 +516,7 @@ final class GameCanvas extends Canvas implements TextTable, UnitCatalog, Runnabl
                         playSound(0, -1, 1, false);
                     }
                     break;
-                case 3: // '\003'
+                case 3:
                     DrawUtil.clearScreen(screenGraphics);
                     if (loadBackground != null) {
                         DrawUtil.drawImage(screenGraphics, loadBackground, 120, 160, 10);
@@ -537,7 +537,7 @@ final class GameCanvas extends Canvas implements TextTable, UnitCatalog, Runnabl
                         setScene(4);
                     }
                     break;
-                case 4: // '\004'
+                case 4:
                     // The shift binds after the subtraction, so this is (240 - width) / 2 and
                     // centres the splash.
                     DrawUtil.drawImage(screenGraphics, splashImage, 240 - splashImage.getWidth() >> 1,
@@ -553,7 +553,7 @@ final class GameCanvas extends Canvas implements TextTable, UnitCatalog, Runnabl
                         setScene(10);
                     }
                     break;
-                case 10: // '\n'
+                case 10:
                 {
                     DrawUtil.clearScreen(screenGraphics);
                     int[] items = menuItems;
@@ -652,13 +652,13 @@ final class GameCanvas extends Canvas implements TextTable, UnitCatalog, Runnabl
                     }
                     break;
                 }
-                case 11: // '\013'
+                case 11:
                     drawMainMenu();
                     break;
-                case 12: // '\f'
+                case 12:
                     drawMapSelect();
                     break;
-                case 13: // '\r'
+                case 13:
                     DrawUtil.clearScreen(screenGraphics);
                     if (loadBackground != null) {
                         DrawUtil.drawImage(screenGraphics, loadBackground, 120, 160, 10);
@@ -695,19 +695,19 @@ final class GameCanvas extends Canvas implements TextTable, UnitCatalog, Runnabl
                         setScene(prevScene);
                     }
                     break;
-                case 14: // '\016'
+                case 14:
                     drawSoundSettings();
                     break;
-                case 15: // '\017'
+                case 15:
                     drawHelpScreen();
                     break;
-                case 17: // '\021'
+                case 17:
                     drawCredits();
                     break;
-                case 19: // '\023'
+                case 19:
                     drawStory();
                     break;
-                case 20: // '\024'
+                case 20:
                 {
                     if (PlatformState.active) {
                         PlatformState.update();
@@ -1234,7 +1234,7 @@ final class GameCanvas extends Canvas implements TextTable, UnitCatalog, Runnabl
                     }
                     break;
                 }
-                case 21: // '\025'
+                case 21:
                     DrawUtil.clearScreen(screenGraphics);
                     if (loadBackground != null) {
                         DrawUtil.drawImage(screenGraphics, loadBackground, 120, 160, 10);
@@ -1268,7 +1268,7 @@ final class GameCanvas extends Canvas implements TextTable, UnitCatalog, Runnabl
                         }
                     }
                     break;
-                case 23: // '\027'
+                case 23:
                     // Only levels 0–5 show the result panel. On its first frame, the level's
                     // achievement is granted if missing; its index equals the level number. Other
                     // levels fade for 10 frames and then advance.
@@ -1294,10 +1294,10 @@ final class GameCanvas extends Canvas implements TextTable, UnitCatalog, Runnabl
                         }
                     }
                     break;
-                case 24: // '\030'
+                case 24:
                     drawIntro();
                     break;
-                case 25: // '\031'
+                case 25:
                     DrawUtil.clearScreen(screenGraphics);
                     DrawUtil.fillRect(screenGraphics, 0, 0, 240, 320);
                     textSets[0].drawWrapped(screenGraphics, textSets[0].texts[159], 120, 160, 3, 200);
@@ -1315,28 +1315,28 @@ final class GameCanvas extends Canvas implements TextTable, UnitCatalog, Runnabl
                         setScene(10);
                     }
                     break;
-                case 30: // '\036'
+                case 30:
                     drawStatsScreen();
                     break;
-                case 31: // '\037'
+                case 31:
                     drawShopScreen();
                     break;
-                case 32: // ' '
+                case 32:
                     drawUpgradeScreen();
                     break;
-                case 33: // '!'
+                case 33:
                     drawInventory();
                     break;
-                case 34: // '"'
+                case 34:
                     drawSkillScreen();
                     break;
-                case 35: // '#'
+                case 35:
                     drawLevelScreen();
                     break;
-                case 36: // '$'
+                case 36:
                     drawSubscriptionScreen();
                     break;
-                case 80: // 'P'
+                case 80:
                     // The form is built once and reused. All commands are removed and the pair for
                     // the current step re-added. Command types 2 and 4 are BACK and OK.
                     if (infoForm == null) {
@@ -1366,7 +1366,7 @@ final class GameCanvas extends Canvas implements TextTable, UnitCatalog, Runnabl
 
                     cMidlet.display.setCurrent(infoForm);
                     break;
-                case 81: // 'Q'
+                case 81:
                     DrawUtil.setColor(screenGraphics, 0);
                     DrawUtil.fillRect(screenGraphics, 0, 0, 240, 320);
                     switch (smsResult) {
@@ -1475,7 +1475,7 @@ final class GameCanvas extends Canvas implements TextTable, UnitCatalog, Runnabl
                             break;
                     }
                     break;
-                case 82: // 'R'
+                case 82:
                     DrawUtil.clearScreen(screenGraphics);
                     // Coming from startup (scene 1 or 2), this plays the loading sprite's action 2
                     // once, frees the sprite, and shows the splash with music. From anywhere else
@@ -1513,10 +1513,10 @@ final class GameCanvas extends Canvas implements TextTable, UnitCatalog, Runnabl
                         }
                     }
                     break;
-                case 85: // 'U'
+                case 85:
                     SplashScreen.draw(graphics);
                     break;
-                case 100: // 'd'
+                case 100:
                     DrawUtil.clearScreen(screenGraphics);
                     switch (payStep) {
                         case 0:
@@ -1656,14 +1656,14 @@ final class GameCanvas extends Canvas implements TextTable, UnitCatalog, Runnabl
      */
     public static void setScene(int id) {
         switch (id) {
-            case 0: // '\0'
-            case 1: // '\001'
-            case 2: // '\002'
-            case 3: // '\003'
-            case 4: // '\004'
+            case 0:
+            case 1:
+            case 2:
+            case 3:
+            case 4:
                 loadStep = (byte) 0;
                 break;
-            case 10: // '\n'
+            case 10:
                 loadImages();
                 popupStep = 0;
                 if (newGameFlag) {
@@ -1678,7 +1678,7 @@ final class GameCanvas extends Canvas implements TextTable, UnitCatalog, Runnabl
                     playSound(0, 0, -1, true);
                 }
                 break;
-            case 11: // '\013'
+            case 11:
                 try {
                     if (loadBackground == null) {
                         loadBackground = Image.createImage("/ui_loadbg.png");
@@ -1694,7 +1694,7 @@ final class GameCanvas extends Canvas implements TextTable, UnitCatalog, Runnabl
                 stopAllSounds();
                 menuIndex = 0;
                 break;
-            case 12: // '\f'
+            case 12:
                 try {
                     if (mapImage == null) {
                         mapImage = Image.createImage("/ui_map.png");
@@ -1706,23 +1706,23 @@ final class GameCanvas extends Canvas implements TextTable, UnitCatalog, Runnabl
                 mapSelected = currentLevel;
                 mapAnimFrame = 0;
                 break;
-            case 14: // '\016'
+            case 14:
                 menuIndex = 0;
                 break;
-            case 17: // '\021'
+            case 17:
                 creditsOffset = 80;
                 break;
-            case 19: // '\023'
+            case 19:
                 storyOffset = 280;
                 playSound(0, 3, -1, true);
                 break;
-            case 20: // '\024'
+            case 20:
                 // Level music starts only when entering from loading, the story or the pause menu.
                 if (sceneId == 21 || sceneId == 19 || sceneId == 11) {
                     playLevelMusic();
                 }
                 break;
-            case 21: // '\025'
+            case 21:
                 // The splash and map images are dropped before a level loads; loadImages and scene
                 // 12 recreate them.
                 splashImage = null;
@@ -1741,7 +1741,7 @@ final class GameCanvas extends Canvas implements TextTable, UnitCatalog, Runnabl
 
                 stopAllSounds();
                 break;
-            case 23: // '\027'
+            case 23:
                 panelX = 0;
                 panelY = 0;
                 panelAnim = 0;
@@ -1753,26 +1753,26 @@ final class GameCanvas extends Canvas implements TextTable, UnitCatalog, Runnabl
                 rewardScore = 0;
                 rankIndex = 0;
                 break;
-            case 24: // '\030'
+            case 24:
                 loadFrame = 0;
                 stopAllSounds();
                 playSound(0, 1, -1, true);
                 break;
-            case 30: // '\036'
-            case 31: // '\037'
-            case 32: // ' '
-            case 33: // '!'
-            case 34: // '"'
-            case 35: // '#'
-            case 36: // '$'
+            case 30:
+            case 31:
+            case 32:
+            case 33:
+            case 34:
+            case 35:
+            case 36:
                 menuIndex = 0;
                 skillScroll = 0;
                 inventoryScroll = 0;
                 break;
-            case 80: // 'P'
+            case 80:
                 menuIndex = 0;
                 break;
-            case 100: // 'd'
+            case 100:
                 payStep = 0;
                 break;
             case 101:
