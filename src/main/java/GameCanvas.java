@@ -316,11 +316,10 @@ final class GameCanvas extends Canvas implements TextTable, UnitCatalog, Runnabl
     }
 
     /**
-     * State 400 is STARTED. A playing MIDI track is remembered in pendingTrack so showNotify can
-     * restart it.
+     * A playing MIDI track is remembered in pendingTrack so showNotify can restart it.
      */
     protected final void hideNotify() {
-        if (currentTrack >= 0 && midiPlayer != null && midiPlayer.getState() == 400) {
+        if (currentTrack >= 0 && midiPlayer != null && midiPlayer.getState() == Player.STARTED) {
             pendingTrack = currentTrack;
             stopAllSounds();
         }
@@ -362,7 +361,7 @@ final class GameCanvas extends Canvas implements TextTable, UnitCatalog, Runnabl
      * Static counterpart of hideNotify.
      */
     public static void pauseGame() {
-        if (currentTrack >= 0 && midiPlayer != null && midiPlayer.getState() == 400) {
+        if (currentTrack >= 0 && midiPlayer != null && midiPlayer.getState() == Player.STARTED) {
             pendingTrack = currentTrack;
             stopAllSounds();
         }
@@ -430,7 +429,7 @@ final class GameCanvas extends Canvas implements TextTable, UnitCatalog, Runnabl
                     // 51 slots match sprite ids 0–50, which loadFinished loads and clearLevel
                     // clears.
                     spriteCache = new SpriteAnim[51];
-                    TextRenderer.font = Font.getFont(0, 0, 8);
+                    TextRenderer.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
                     screenGraphics.setFont(TextRenderer.font);
                     // The glyph width is measured from one fixed character and stored for
                     // TextRenderer.
@@ -3221,10 +3220,10 @@ final class GameCanvas extends Canvas implements TextTable, UnitCatalog, Runnabl
                 break;
         }
 
-        // 43 = 32 + 8 + 2 + 1, the BOTTOM, RIGHT, VCENTER and HCENTER anchor bits, which are the
+        // Of the anchor bits, BOTTOM, RIGHT, VCENTER and HCENTER are the
         // only ones that need the text measured. Other anchors skip measuring, and the method then
         // returns the width left by the previous call.
-        if ((anchor & 43) != 0) {
+        if ((anchor & (Graphics.BOTTOM | Graphics.RIGHT | Graphics.VCENTER | Graphics.HCENTER)) != 0) {
             textWidthMax = 0;
             textHeight = metrics[1];
             int lineWidth = 0;
@@ -3284,15 +3283,15 @@ final class GameCanvas extends Canvas implements TextTable, UnitCatalog, Runnabl
                 textWidthMax = lineWidth;
             }
 
-            if ((anchor & 8) != 0) {
+            if ((anchor & Graphics.RIGHT) != 0) {
                 x -= textWidthMax;
-            } else if ((anchor & 1) != 0) {
+            } else if ((anchor & Graphics.HCENTER) != 0) {
                 x -= textWidthMax >> 1;
             }
 
-            if ((anchor & 32) != 0) {
+            if ((anchor & Graphics.BOTTOM) != 0) {
                 y -= textHeight;
-            } else if ((anchor & 2) != 0) {
+            } else if ((anchor & Graphics.VCENTER) != 0) {
                 y -= textHeight >> 1;
             }
         }
