@@ -1041,7 +1041,7 @@ final class GameCanvas extends Canvas implements TextTable, UnitCatalog, Runnabl
 
                     DrawUtil.setClip(screenGraphics, 0, 0, 240, 320);
                     if (DialogState.active) {
-                        Graphics textGraphics = screenGraphics;
+                        Graphics g = screenGraphics;
                         if (DialogState.pages != null) {
                             // A portrait is drawn only when the page's first value is negative;
                             // that value names the portrait. It slides in 30 px per frame from the
@@ -1049,7 +1049,6 @@ final class GameCanvas extends Canvas implements TextTable, UnitCatalog, Runnabl
                             // to -242 draw mirrored at the left edge; ids -254 to -248 draw at the
                             // right edge.
                             if (DialogState.panelHeight == 60) {
-                                Graphics g = textGraphics;
                                 if (DialogState.pages != null && DialogState.pages[DialogState.entryIndex] != null
                                         && DialogState.pages[DialogState.entryIndex][0] != null
                                         && DialogState.pages[DialogState.entryIndex][0][0] < 0) {
@@ -1164,21 +1163,21 @@ final class GameCanvas extends Canvas implements TextTable, UnitCatalog, Runnabl
                                 DialogState.panelHeight = 60;
                             }
 
-                            DrawUtil.setColor(textGraphics, 1118464);
-                            DrawUtil.fillRect(textGraphics, 0, 308 - DialogState.panelHeight, 240,
+                            DrawUtil.setColor(g, 1118464);
+                            DrawUtil.fillRect(g, 0, 308 - DialogState.panelHeight, 240,
                                     DialogState.panelHeight);
                             if (lineImage != null) {
-                                DrawUtil.drawImage(textGraphics, lineImage, 0, 308 - DialogState.panelHeight, 0);
-                                DrawUtil.drawImage(textGraphics, lineImage, 0, 308, 0);
+                                DrawUtil.drawImage(g, lineImage, 0, 308 - DialogState.panelHeight, 0);
+                                DrawUtil.drawImage(g, lineImage, 0, 308, 0);
                             }
 
                             if (DialogState.panelHeight == 60) {
                                 // Shows linesPerPage lines starting at pageIndex * linesPerPage;
                                 // page 2 with 3 lines per page shows lines 6–8.
                                 int textLine = DialogState.pageIndex * DialogState.linesPerPage;
-                                DialogState.renderer.drawLines(textGraphics, DialogState.pages[DialogState.entryIndex],
+                                DialogState.renderer.drawLines(g, DialogState.pages[DialogState.entryIndex],
                                         5, 253, 20, textLine, textLine + DialogState.linesPerPage - 1);
-                                hudSprite.drawModule(textGraphics, 40, 200, 308, 0, 0, 0);
+                                hudSprite.drawModule(g, 40, 200, 308, 0, 0, 0);
                             }
                         }
                     }
@@ -1660,7 +1659,7 @@ final class GameCanvas extends Canvas implements TextTable, UnitCatalog, Runnabl
             case 2:
             case 3:
             case 4:
-                loadStep = (byte) 0;
+                loadStep = 0;
                 break;
             case 10:
                 loadImages();
@@ -1928,10 +1927,9 @@ final class GameCanvas extends Canvas implements TextTable, UnitCatalog, Runnabl
         TextRenderer.drawString(screenGraphics, "\u00c2m thanh:", 75, 120, 20, 16777215);
 
         for (int i4 = 0; i4 < 5; ++i4) {
-            Graphics barGraphics = screenGraphics;
-            if (barGraphics != null) {
-                DrawUtil.setColor(barGraphics, 7893088);
-                barGraphics.drawRect(120 + i4 * 7, 129 - (i4 << 1), 4, 5 + (i4 << 1));
+            if (screenGraphics != null) {
+                DrawUtil.setColor(screenGraphics, 7893088);
+                screenGraphics.drawRect(120 + i4 * 7, 129 - (i4 << 1), 4, 5 + (i4 << 1));
             }
 
             if (volumeIndex > i4) {
@@ -3173,8 +3171,7 @@ final class GameCanvas extends Canvas implements TextTable, UnitCatalog, Runnabl
      * the number.
      */
     public static int drawNumber(Graphics graphics, int value, int x, int y, int anchor, int fontSize) {
-        String numText = value + "";
-        return drawText(numText, x, y, anchor, fontSize);
+        return drawText(value + "", x, y, anchor, fontSize);
     }
 
     // draws digits and a few symbols from the glyph sprite, other characters with the system font
