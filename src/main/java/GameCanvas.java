@@ -585,8 +585,8 @@ final class GameCanvas extends Canvas implements TextTable, UnitCatalog, Runnabl
                         }
                     }
 
-                    int frameWidth = selectorSprite.frameCount(0);
-                    int phase = sceneFrame % frameWidth;
+                    int frameCount = selectorSprite.frameCount(0);
+                    int phase = sceneFrame % frameCount;
                     selectorSprite.drawAction(screenGraphics, 0, phase, 10 - (sceneFrame >> 1 & 1), 292, 0, 0, 0);
                     selectorSprite.drawAction(screenGraphics, 0, phase, 235 + (sceneFrame >> 1 & 1) - 4, 292, 1, 0,
                             0);
@@ -810,9 +810,9 @@ final class GameCanvas extends Canvas implements TextTable, UnitCatalog, Runnabl
                         // its share of 12 px. hp 95 gives 2 full bars and 15 * 12 / 40 = 4 px of
                         // the third. mp 33 gives 1 full bar and 13 * 12 / 20 = 7 px.
                         int fullHp = cActor.hp / 40;
-                        int partial = cActor.hp % 40;
-                        int fullMoney = cActor.mp / 20;
-                        int partialMoney = cActor.mp % 20;
+                        int partialHp = cActor.hp % 40;
+                        int fullMp = cActor.mp / 20;
+                        int partialMp = cActor.mp % 20;
                         getSprite(29).drawModule(screenGraphics, 0, 0, 0, 0, 0, 0);
                         int barX = 42;
 
@@ -826,8 +826,8 @@ final class GameCanvas extends Canvas implements TextTable, UnitCatalog, Runnabl
 
                             if (i6 < fullHp) {
                                 getSprite(29).drawModule(screenGraphics, 3, barX, 18, 0, 0, 0);
-                            } else if (i6 == fullHp && partial > 0) {
-                                DrawUtil.setClip(screenGraphics, barX, 17, partial * 12 / 40, 6);
+                            } else if (i6 == fullHp && partialHp > 0) {
+                                DrawUtil.setClip(screenGraphics, barX, 17, partialHp * 12 / 40, 6);
                                 getSprite(29).drawModule(screenGraphics, 3, barX, 18, 0, 0, 0);
                                 DrawUtil.setClip(screenGraphics, 0, 0, 240, 320);
                             }
@@ -844,10 +844,10 @@ final class GameCanvas extends Canvas implements TextTable, UnitCatalog, Runnabl
                                 getSprite(29).drawModule(screenGraphics, 1, barX, 26, 0, 0, 0);
                             }
 
-                            if (i7 < fullMoney) {
+                            if (i7 < fullMp) {
                                 getSprite(29).drawModule(screenGraphics, 4, barX, 27, 0, 0, 0);
-                            } else if (i7 == fullMoney && partialMoney > 0) {
-                                DrawUtil.setClip(screenGraphics, barX, 26, partialMoney * 12 / 20, 6);
+                            } else if (i7 == fullMp && partialMp > 0) {
+                                DrawUtil.setClip(screenGraphics, barX, 26, partialMp * 12 / 20, 6);
                                 getSprite(29).drawModule(screenGraphics, 4, barX, 27, 0, 0, 0);
                                 DrawUtil.setClip(screenGraphics, 0, 0, 240, 320);
                             }
@@ -1920,10 +1920,10 @@ final class GameCanvas extends Canvas implements TextTable, UnitCatalog, Runnabl
         }
 
         textSets[0].drawText(screenGraphics, textSets[0].texts[3], 120, 40, 17);
-        int volumeShift = (sceneFrame >> 1 & 1) == 0 ? 0 : 1;
+        int arrowShift = (sceneFrame >> 1 & 1) == 0 ? 0 : 1;
         int rowY = menuIndex == 0 ? 130 : 170;
-        DrawUtil.drawArrow(screenGraphics, 16711680, 2, 10 - volumeShift, rowY);
-        DrawUtil.drawArrow(screenGraphics, 16711680, 3, volumeShift + 225, rowY);
+        DrawUtil.drawArrow(screenGraphics, 16711680, 2, 10 - arrowShift, rowY);
+        DrawUtil.drawArrow(screenGraphics, 16711680, 3, arrowShift + 225, rowY);
         TextRenderer.drawString(screenGraphics, "\u00c2m thanh:", 75, 120, 20, 16777215);
 
         for (int i4 = 0; i4 < 5; ++i4) {
@@ -2126,9 +2126,9 @@ final class GameCanvas extends Canvas implements TextTable, UnitCatalog, Runnabl
         // Same bar math as the HUD but 14 px per bar: 15 HP left in a bar shows 15 * 14 / 40 = 5
         // px.
         int fullHp = cActor.hp / 40;
-        int partial = cActor.hp % 40;
-        int fullMoney = cActor.mp / 20;
-        int partialMoney = cActor.mp % 20;
+        int partialHp = cActor.hp % 40;
+        int fullMp = cActor.mp / 20;
+        int partialMp = cActor.mp % 20;
         int barX = 53;
 
         int i6;
@@ -2136,8 +2136,8 @@ final class GameCanvas extends Canvas implements TextTable, UnitCatalog, Runnabl
             hudSprite.drawModule(screenGraphics, 10, barX, 56, 0, 0, 0);
             if (i6 < fullHp) {
                 hudSprite.drawModule(screenGraphics, 15, barX, 56, 0, 0, 0);
-            } else if (i6 == fullHp && partial > 0) {
-                DrawUtil.setClip(screenGraphics, barX, 0, partial * 14 / 40, 320);
+            } else if (i6 == fullHp && partialHp > 0) {
+                DrawUtil.setClip(screenGraphics, barX, 0, partialHp * 14 / 40, 320);
                 hudSprite.drawModule(screenGraphics, 15, barX, 56, 0, 0, 0);
                 DrawUtil.setClip(screenGraphics, 0, 0, 240, 320);
             }
@@ -2151,10 +2151,10 @@ final class GameCanvas extends Canvas implements TextTable, UnitCatalog, Runnabl
 
         for (i6 = 0; i6 < cActor.mpBars; ++i6) {
             hudSprite.drawModule(screenGraphics, 13, barX, 56, 0, 0, 0);
-            if (i6 < fullMoney) {
+            if (i6 < fullMp) {
                 hudSprite.drawModule(screenGraphics, 16, barX, 56, 0, 0, 0);
-            } else if (i6 == fullMoney && partialMoney > 0) {
-                DrawUtil.setClip(screenGraphics, barX, 0, partialMoney * 14 / 20, 320);
+            } else if (i6 == fullMp && partialMp > 0) {
+                DrawUtil.setClip(screenGraphics, barX, 0, partialMp * 14 / 20, 320);
                 hudSprite.drawModule(screenGraphics, 16, barX, 56, 0, 0, 0);
                 DrawUtil.setClip(screenGraphics, 0, 0, 240, 320);
             }
@@ -2407,19 +2407,19 @@ final class GameCanvas extends Canvas implements TextTable, UnitCatalog, Runnabl
      * Counts owned relics and skills for the summary rows.
      */
     private static void drawUpgradeScreen() {
-        int ownedCount = 0;
-        int ownedTotal = 0;
+        int ownedRelics = 0;
+        int ownedSkills = 0;
 
         int i3;
         for (i3 = 0; i3 < UnitCatalog.relicDefs.length; ++i3) {
             if (ResourceUtil.isFlagSet(cActor.relicFlags, i3)) {
-                ++ownedCount;
+                ++ownedRelics;
             }
         }
 
         for (i3 = 0; i3 < GameData.skillDefs.length; ++i3) {
             if (ResourceUtil.isFlagSet(cActor.skillFlags, i3)) {
-                ++ownedTotal;
+                ++ownedSkills;
             }
         }
 
@@ -2437,8 +2437,8 @@ final class GameCanvas extends Canvas implements TextTable, UnitCatalog, Runnabl
         hudSprite.drawAction(screenGraphics, 0, sceneFrame % hudSprite.frameCount(0), 32, 56, 0, 0, 0);
         int moneyWidth = drawNumber(screenGraphics, cActor.money, 193, 96, 24, 1);
         hudSprite.drawModule(screenGraphics, 29, 193 - moneyWidth - 15, 96, 0, 0, 0);
-        drawText(ownedCount + "/" + UnitCatalog.relicDefs.length, 112, 112, 20, 1);
-        drawText(ownedTotal + "/" + GameData.skillDefs.length, 112, 131, 20, 1);
+        drawText(ownedRelics + "/" + UnitCatalog.relicDefs.length, 112, 112, 20, 1);
+        drawText(ownedSkills + "/" + GameData.skillDefs.length, 112, 131, 20, 1);
         drawText(cActor.hpBars + "/" + 10, 112, 150, 20, 1);
         // HP bars cap at 10 and MP bars at 7. The cost is indexed by the number of upgrades
         // bought, and buying stops once the cost table runs out.
@@ -2746,11 +2746,11 @@ final class GameCanvas extends Canvas implements TextTable, UnitCatalog, Runnabl
         }
 
         DrawUtil.setClip(screenGraphics, 0, 0, 240, 320);
-        int scrollY = 92;
+        int slotY = 92;
 
         for (i2 = 0; i2 < 5; ++i2) {
-            hudSprite.drawModule(screenGraphics, 26, 55, scrollY, 0, 0, 0);
-            scrollY += 18;
+            hudSprite.drawModule(screenGraphics, 26, 55, slotY, 0, 0, 0);
+            slotY += 18;
         }
 
         DrawUtil.fillRectColor(screenGraphics, 185, 93, 1, 90, 9536768);
@@ -3227,10 +3227,10 @@ final class GameCanvas extends Canvas implements TextTable, UnitCatalog, Runnabl
 
             for (int i7 = 0; i7 < text.length(); ++i7) {
                 char charAt = text.charAt(i7);
-                int numIndex = charAt - 48;
+                int digit = charAt - 48;
                 int glyph;
-                if (numIndex >= 0 && numIndex <= 9) {
-                    glyph = numIndex + metrics[0];
+                if (digit >= 0 && digit <= 9) {
+                    glyph = digit + metrics[0];
                 } else if (fontSize == 1) {
                     if (charAt == '/') {
                         glyph = 20;
@@ -3298,10 +3298,10 @@ final class GameCanvas extends Canvas implements TextTable, UnitCatalog, Runnabl
 
         for (int i7 = 0; i7 < text.length(); ++i7) {
             char charAt = text.charAt(i7);
-            int numIndex = charAt - 48;
+            int digit = charAt - 48;
             int glyph;
-            if (numIndex >= 0 && numIndex <= 9) {
-                glyph = numIndex + metrics[0];
+            if (digit >= 0 && digit <= 9) {
+                glyph = digit + metrics[0];
             } else if (fontSize == 1) {
                 if (charAt == '/') {
                     glyph = 20;
@@ -3357,7 +3357,7 @@ final class GameCanvas extends Canvas implements TextTable, UnitCatalog, Runnabl
      * has finished and no explosion is active, any key or tap restarts the level.
      */
     private static void drawIntro() {
-        boolean introFlag = false;
+        boolean animationDone = false;
         DrawUtil.clearScreen(screenGraphics);
         if (loadBackground != null) {
             DrawUtil.drawImage(screenGraphics, loadBackground, 120, 160, 10);
@@ -3385,11 +3385,11 @@ final class GameCanvas extends Canvas implements TextTable, UnitCatalog, Runnabl
                             15393194);
                 }
 
-                introFlag = true;
+                animationDone = true;
             }
         }
 
-        if (introFlag && (anyKeyPressed() || isScreenTapped())) {
+        if (animationDone && (anyKeyPressed() || isScreenTapped())) {
             int i2;
             // Puts the level back as it was at entry. Actors flagged removeOnRetry are removed.
             // Type 3 actors in state 2 are reset and the rest woken. Type 2 actors are woken, and
