@@ -3781,7 +3781,7 @@ final class GameCanvas extends Canvas implements TextTable, UnitCatalog, Runnabl
                 // The pack opened here stays open through stages 5–55 so loadSprite can read from
                 // it; stage 56 closes it.
                 ResourceUtil.openPack("/2");
-                short[] popupData = new short[20];
+                short[] record = new short[20];
 
                 int i1;
                 for (i1 = 0; i1 < unlockedFlags.length; ++i1) {
@@ -3814,64 +3814,64 @@ final class GameCanvas extends Canvas implements TextTable, UnitCatalog, Runnabl
                 while (i1 < mapData.length) {
                     byte count = mapData[i1++];
 
-                    for (int i3 = 0; i3 < count; ++i3) {
-                        popupData[i3] = (short) ((mapData[i1++] & 255) + (mapData[i1++] << 8));
+                    for (int field = 0; field < count; ++field) {
+                        record[field] = (short) ((mapData[i1++] & 255) + (mapData[i1++] << 8));
                     }
 
-                    if (popupData[0] < GameData.entitySpriteMap.length
-                            && GameData.entitySpriteMap[popupData[0]] != -1) {
-                        int i3 = GameData.entitySpriteMap[popupData[0]];
-                        short s1 = popupData[12];
-                        unlockedFlags[i3] = 1;
-                        if (i3 == 15) {
-                            uniqueItemFlags[s1] = 1;
-                        } else if (i3 == 13) {
-                            itemFlags[s1] = 1;
-                        } else if (i3 == 12) {
-                            badgeFlags[s1] = 1;
-                        } else if (i3 == 14) {
-                            medalFlags[s1] = 1;
+                    if (record[0] < GameData.entitySpriteMap.length
+                            && GameData.entitySpriteMap[record[0]] != -1) {
+                        int spriteId = GameData.entitySpriteMap[record[0]];
+                        short variant = record[12];
+                        unlockedFlags[spriteId] = 1;
+                        if (spriteId == 15) {
+                            uniqueItemFlags[variant] = 1;
+                        } else if (spriteId == 13) {
+                            itemFlags[variant] = 1;
+                        } else if (spriteId == 12) {
+                            badgeFlags[variant] = 1;
+                        } else if (spriteId == 14) {
+                            medalFlags[variant] = 1;
                         }
                     }
                 }
             } else if (stage < 56) {
-                int i3;
+                int spriteId;
                 int i7;
                 // Stage 5 maps to sprite id 0 and stage 55 to id 50, matching the 51 spriteCache
                 // slots. A shared sprite already cached from an earlier level is kept.
-                if ((i3 = stage - 5) != -1 && spriteCache[i3] == null) {
+                if ((spriteId = stage - 5) != -1 && spriteCache[spriteId] == null) {
                     for (i7 = 0; i7 < GameData.sharedSprites.length; ++i7) {
-                        if (i3 == GameData.sharedSprites[i7][0]) {
+                        if (spriteId == GameData.sharedSprites[i7][0]) {
                             if (GameData.sharedSprites[i7][0] != -1
                                     && spriteCache[GameData.sharedSprites[i7][0]] == null) {
-                                spriteCache[i3] = loadSprite(GameData.sharedSprites[i7][0]);
+                                spriteCache[spriteId] = loadSprite(GameData.sharedSprites[i7][0]);
                                 if (GameData.sharedSprites[i7][1] != -1) {
-                                    spriteCache[i3].setPrimaryVariant(0, GameData.sharedSprites[i7][1]);
+                                    spriteCache[spriteId].setPrimaryVariant(0, GameData.sharedSprites[i7][1]);
                                 }
 
                                 if (GameData.sharedSprites[i7][2] != -1) {
-                                    spriteCache[i3].setSecondaryVariant(0, GameData.sharedSprites[i7][2]);
+                                    spriteCache[spriteId].setSecondaryVariant(0, GameData.sharedSprites[i7][2]);
                                 }
 
                                 if (GameData.sharedSprites[i7][0] == 35) {
-                                    spriteCache[i3].prepareAction(1, 0, -1);
-                                    spriteCache[i3].prepareAction(2, 0, -1);
+                                    spriteCache[spriteId].prepareAction(1, 0, -1);
+                                    spriteCache[spriteId].prepareAction(2, 0, -1);
                                 }
 
-                                spriteCache[i3].prepareAction(0, 0, -1);
-                                spriteCache[i3].build();
+                                spriteCache[spriteId].prepareAction(0, 0, -1);
+                                spriteCache[spriteId].build();
                             }
                             break;
                         }
                     }
 
                     // Sprites listed for this level load even if no entity record asked for them.
-                    if (spriteCache[i3] == null) {
+                    if (spriteCache[spriteId] == null) {
                         for (i7 = 0; i7 < GameData.levelSprites[currentLevel].length; ++i7) {
-                            if (i3 == GameData.levelSprites[currentLevel][i7]) {
-                                spriteCache[i3] = loadSprite(i3);
-                                spriteCache[i3].prepareAction(0, 0, -1);
-                                spriteCache[i3].build();
+                            if (spriteId == GameData.levelSprites[currentLevel][i7]) {
+                                spriteCache[spriteId] = loadSprite(spriteId);
+                                spriteCache[spriteId].prepareAction(0, 0, -1);
+                                spriteCache[spriteId].build();
                                 break;
                             }
                         }
@@ -3879,64 +3879,64 @@ final class GameCanvas extends Canvas implements TextTable, UnitCatalog, Runnabl
 
                     // Any other sprite loads only if stage 4 saw an entity using it. For sprites
                     // 12–15, only the actions of the variants present in the level are prepared.
-                    if (spriteCache[i3] == null && unlockedFlags[i3] == 1) {
-                        spriteCache[i3] = loadSprite(i3);
-                        if (i3 != 41 && i3 != 42) {
-                            if (i3 == 12) {
+                    if (spriteCache[spriteId] == null && unlockedFlags[spriteId] == 1) {
+                        spriteCache[spriteId] = loadSprite(spriteId);
+                        if (spriteId != 41 && spriteId != 42) {
+                            if (spriteId == 12) {
                                 for (i7 = 0; i7 < badgeFlags.length; ++i7) {
                                     if (badgeFlags[i7] == 1) {
-                                        spriteCache[i3].prepareAction(i7, 0, -1);
+                                        spriteCache[spriteId].prepareAction(i7, 0, -1);
                                     }
                                 }
-                            } else if (i3 == 15) {
+                            } else if (spriteId == 15) {
                                 for (i7 = 0; i7 < uniqueItemFlags.length; ++i7) {
                                     if (uniqueItemFlags[i7] == 1) {
-                                        spriteCache[i3].prepareAction(i7, 0, -1);
+                                        spriteCache[spriteId].prepareAction(i7, 0, -1);
                                     }
                                 }
-                            } else if (i3 == 14) {
+                            } else if (spriteId == 14) {
                                 for (i7 = 0; i7 < medalFlags.length; ++i7) {
                                     if (medalFlags[i7] == 1) {
-                                        spriteCache[i3].prepareAction(i7, 0, -1);
+                                        spriteCache[spriteId].prepareAction(i7, 0, -1);
                                     }
                                 }
-                            } else if (i3 == 13) {
+                            } else if (spriteId == 13) {
                                 for (i7 = 0; i7 < itemFlags.length; ++i7) {
                                     if (itemFlags[i7] == 1) {
-                                        spriteCache[i3].prepareAction(i7, 0, -1);
+                                        spriteCache[spriteId].prepareAction(i7, 0, -1);
                                     }
                                 }
-                            } else if (i3 == 0) {
-                                spriteCache[i3].prepareAction(0, 0, 70);
+                            } else if (spriteId == 0) {
+                                spriteCache[spriteId].prepareAction(0, 0, 70);
                             } else {
-                                spriteCache[i3].prepareAction(0, 0, -1);
+                                spriteCache[spriteId].prepareAction(0, 0, -1);
                             }
                         } else if (currentLevel == 3) {
-                            spriteCache[i3].prepareAction(1, 0, -1);
+                            spriteCache[spriteId].prepareAction(1, 0, -1);
                         } else {
-                            spriteCache[i3].prepareAction(0, 0, -1);
+                            spriteCache[spriteId].prepareAction(0, 0, -1);
                         }
 
-                        spriteCache[i3].build();
+                        spriteCache[spriteId].build();
                     }
                 }
             } else if (stage == 56) {
                 // Closes the pack opened at stage 4.
                 ResourceUtil.closePack();
             } else if (stage == 57) {
-                short[] popupData = new short[20];
-                int i3 = 0;
+                short[] record = new short[20];
+                int offset = 0;
 
                 // A second pass over the same records creates the actors. The first type-0 actor
                 // becomes the player, and any later type-0 record is dropped.
-                while (i3 < mapData.length) {
-                    byte count = mapData[i3++];
+                while (offset < mapData.length) {
+                    byte count = mapData[offset++];
 
-                    for (int i5 = 0; i5 < count; ++i5) {
-                        popupData[i5] = (short) ((mapData[i3++] & 255) + (mapData[i3++] << 8));
+                    for (int field = 0; field < count; ++field) {
+                        record[field] = (short) ((mapData[offset++] & 255) + (mapData[offset++] << 8));
                     }
 
-                    cActor actor = new cActor(popupData);
+                    cActor actor = new cActor(record);
                     if (actor.type == 0) {
                         if (player == null) {
                             player = actor;
