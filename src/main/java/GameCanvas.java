@@ -4130,22 +4130,22 @@ final class GameCanvas extends Canvas implements TextTable, UnitCatalog, Runnabl
     }
 
     // keeps drawList sorted by layer, then by y
-    private static void insertEntity(cActor le) {
+    private static void insertEntity(cActor actor) {
         // With equal layer and y the new entity goes before the existing one. The player, inserted
         // last, is therefore drawn behind actors at its own y.
-        int as;
-        for (as = 0; as < drawCount && drawList[as].layer < le.layer; ++as) {
+        int index;
+        for (index = 0; index < drawCount && drawList[index].layer < actor.layer; ++index) {
         }
 
-        while (as < drawCount && drawList[as].layer == le.layer && drawList[as].posY < le.posY) {
-            ++as;
+        while (index < drawCount && drawList[index].layer == actor.layer && drawList[index].posY < actor.posY) {
+            ++index;
         }
 
-        for (int slot = drawCount; slot > as; --slot) {
+        for (int slot = drawCount; slot > index; --slot) {
             drawList[slot] = drawList[slot - 1];
         }
 
-        drawList[as] = le;
+        drawList[index] = actor;
         ++drawCount;
     }
 
@@ -4154,13 +4154,13 @@ final class GameCanvas extends Canvas implements TextTable, UnitCatalog, Runnabl
      * reused last-in first-out before the list grows. When all maxEntities slots are used, the
      * actor is dropped.
      */
-    public static void addEntity(cActor le) {
-        if (ResourceUtil.isFlagSet(cActor.levelFlags, currentLevel) && le.type == 71) {
+    public static void addEntity(cActor actor) {
+        if (ResourceUtil.isFlagSet(cActor.levelFlags, currentLevel) && actor.type == 71) {
             return;
         }
 
         if (freeSlots > 0) {
-            entities[freeSlotIds[--freeSlots]] = le;
+            entities[freeSlotIds[--freeSlots]] = actor;
             return;
         }
 
@@ -4168,25 +4168,25 @@ final class GameCanvas extends Canvas implements TextTable, UnitCatalog, Runnabl
             return;
         }
 
-        entities[entityCount++] = le;
+        entities[entityCount++] = actor;
     }
 
     /**
      * An actor with an owner also disposes the owner's attached actor and unlinks it. The slot
      * becomes a null hole below entityCount and is queued for reuse.
      */
-    public static void removeEntity(cActor le) {
-        if (le == null) {
+    public static void removeEntity(cActor actor) {
+        if (actor == null) {
             return;
         }
 
-        if (le.hasOwner) {
-            le.owner.attached.dispose();
-            le.owner.attached = null;
+        if (actor.hasOwner) {
+            actor.owner.attached.dispose();
+            actor.owner.attached = null;
         }
 
         for (int i1 = 0; i1 < entityCount; ++i1) {
-            if (entities[i1] == le) {
+            if (entities[i1] == actor) {
                 entities[i1].dispose();
                 entities[i1] = null;
                 freeSlotIds[freeSlots++] = i1;
@@ -4288,13 +4288,13 @@ final class GameCanvas extends Canvas implements TextTable, UnitCatalog, Runnabl
             // A locked region of type 1 keeps the target view inside the region's horizontal
             // bounds and the map height.
             if (lockedEntity != null && lockedEntity.bounds != null && lockedEntity.regionType == 1) {
-                short s1 = lockedEntity.bounds[0];
-                short s2 = lockedEntity.bounds[2];
+                short leftBound = lockedEntity.bounds[0];
+                short rightBound = lockedEntity.bounds[2];
                 int height = mapPixelHeight;
-                if (cameraTargetX < s1) {
-                    cameraTargetX = s1;
-                } else if (cameraTargetX + 240 > s2) {
-                    cameraTargetX = s2 - 240;
+                if (cameraTargetX < leftBound) {
+                    cameraTargetX = leftBound;
+                } else if (cameraTargetX + 240 > rightBound) {
+                    cameraTargetX = rightBound - 240;
                 }
 
                 if (cameraTargetY < 0) {
@@ -4472,11 +4472,11 @@ final class GameCanvas extends Canvas implements TextTable, UnitCatalog, Runnabl
             // walls on both sides of the locked area
             if (tileX0 != 0 && tileX1 != 0) {
                 // Every changed tile goes on the undo stack and comes back through restoreTiles.
-                for (int i5 = tileY0; i5 <= tileY1; ++i5) {
-                    setTile(tileX0, i5, 20);
-                    setTile(tileX0 - 1, i5, 20);
-                    setTile(tileX1, i5, 20);
-                    setTile(tileX1 + 1, i5, 20);
+                for (int tileY = tileY0; tileY <= tileY1; ++tileY) {
+                    setTile(tileX0, tileY, 20);
+                    setTile(tileX0 - 1, tileY, 20);
+                    setTile(tileX1, tileY, 20);
+                    setTile(tileX1 + 1, tileY, 20);
                 }
             }
         }
