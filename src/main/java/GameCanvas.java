@@ -4696,29 +4696,29 @@ final class GameCanvas extends Canvas implements TextTable, UnitCatalog, Runnabl
                 return 32768;
             case -1:
                 return 16384;
-            case 35:
+            case Canvas.KEY_POUND:
                 return 1024;
-            case 42:
+            case Canvas.KEY_STAR:
                 return 2048;
-            case 48:
+            case Canvas.KEY_NUM0:
                 return 1;
-            case 49:
+            case Canvas.KEY_NUM1:
                 return 2;
-            case 50:
+            case Canvas.KEY_NUM2:
                 return 4;
-            case 51:
+            case Canvas.KEY_NUM3:
                 return 8;
-            case 52:
+            case Canvas.KEY_NUM4:
                 return 16;
-            case 53:
+            case Canvas.KEY_NUM5:
                 return 32;
-            case 54:
+            case Canvas.KEY_NUM6:
                 return 64;
-            case 55:
+            case Canvas.KEY_NUM7:
                 return 128;
-            case 56:
+            case Canvas.KEY_NUM8:
                 return 256;
-            case 57:
+            case Canvas.KEY_NUM9:
                 return 512;
             default:
                 return 0;
@@ -4896,7 +4896,7 @@ final class GameCanvas extends Canvas implements TextTable, UnitCatalog, Runnabl
                 player = wavPlayer;
             }
 
-            if (!force && player != null && player.getState() == 400) {
+            if (!force && player != null && player.getState() == Player.STARTED) {
                 return;
             }
 
@@ -4982,11 +4982,11 @@ final class GameCanvas extends Canvas implements TextTable, UnitCatalog, Runnabl
             }
 
             // stop() leaves a STARTED (400) player PREFETCHED (300), which is then deallocated.
-            if (player.getState() == 400) {
+            if (player.getState() == Player.STARTED) {
                 player.stop();
             }
 
-            if (player.getState() == 300) {
+            if (player.getState() == Player.PREFETCHED) {
                 player.deallocate();
             }
         } catch (Exception ignored) {
