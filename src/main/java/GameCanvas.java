@@ -3835,11 +3835,11 @@ final class GameCanvas extends Canvas implements TextTable, UnitCatalog, Runnabl
                     }
                 }
             } else if (stage < 56) {
-                int spriteId;
+                int spriteId = stage - 5;
                 int i7;
                 // Stage 5 maps to sprite id 0 and stage 55 to id 50, matching the 51 spriteCache
                 // slots. A shared sprite already cached from an earlier level is kept.
-                if ((spriteId = stage - 5) != -1 && spriteCache[spriteId] == null) {
+                if (spriteId != -1 && spriteCache[spriteId] == null) {
                     for (i7 = 0; i7 < GameData.sharedSprites.length; ++i7) {
                         if (spriteId == GameData.sharedSprites[i7][0]) {
                             if (GameData.sharedSprites[i7][0] != -1
@@ -4071,11 +4071,11 @@ final class GameCanvas extends Canvas implements TextTable, UnitCatalog, Runnabl
     private static void setTile(int tx, int ty, int tileValue) {
         // Each change pushes two ints, the old value and then the index, so undoStack's 500 slots
         // hold 250 tiles. An index at or beyond the map length is skipped without a change.
-        int tileIndex;
-        if ((tileIndex = tx + ty * mapWidth) < tileMap.length) {
+        int tileIndex = tx + ty * mapWidth;
+        if (tileIndex < tileMap.length) {
             undoStack[++undoTop] = tileMap[tileIndex];
             undoStack[++undoTop] = tileIndex;
-            tileMap[tileIndex] = (byte) 20;
+            tileMap[tileIndex] = 20;
         }
 
     }
@@ -4290,7 +4290,6 @@ final class GameCanvas extends Canvas implements TextTable, UnitCatalog, Runnabl
             if (lockedEntity != null && lockedEntity.bounds != null && lockedEntity.regionType == 1) {
                 short leftBound = lockedEntity.bounds[0];
                 short rightBound = lockedEntity.bounds[2];
-                int height = mapPixelHeight;
                 if (cameraTargetX < leftBound) {
                     cameraTargetX = leftBound;
                 } else if (cameraTargetX + 240 > rightBound) {
@@ -4299,8 +4298,8 @@ final class GameCanvas extends Canvas implements TextTable, UnitCatalog, Runnabl
 
                 if (cameraTargetY < 0) {
                     cameraTargetY = 0;
-                } else if (cameraTargetY + 320 > height) {
-                    cameraTargetY = height - 320;
+                } else if (cameraTargetY + 320 > mapPixelHeight) {
+                    cameraTargetY = mapPixelHeight - 320;
                 }
             }
 
@@ -4414,8 +4413,8 @@ final class GameCanvas extends Canvas implements TextTable, UnitCatalog, Runnabl
      * ±1 gives 0.
      */
     private static int clampStep(int delta, int limit) {
-        int step;
-        if ((step = delta / 2) > limit) {
+        int step = delta / 2;
+        if (step > limit) {
             step = limit;
         } else if (step < -limit) {
             step = -limit;
@@ -4870,8 +4869,8 @@ final class GameCanvas extends Canvas implements TextTable, UnitCatalog, Runnabl
             ResourceUtil.openPack("/13");
 
             for (int i1 = 0; i1 < 6; ++i1) {
-                byte[] soundBytes;
-                if ((soundBytes = ResourceUtil.readEntry(i1)) != null) {
+                byte[] soundBytes = ResourceUtil.readEntry(i1);
+                if (soundBytes != null) {
                     soundStreams[i1] = new ByteArrayInputStream(soundBytes);
                 }
             }
@@ -4909,14 +4908,13 @@ final class GameCanvas extends Canvas implements TextTable, UnitCatalog, Runnabl
             }
 
             currentTrack = trackIndex;
-            int streamIndex = trackIndex;
 
             try {
                 // reset() rewinds the ByteArrayInputStream, and its close() has no effect, so the
                 // same stream plays again next time.
-                InputStream stream = soundStreams[streamIndex];
+                InputStream stream = soundStreams[trackIndex];
                 stream.reset();
-                if (streamIndex < 5) {
+                if (trackIndex < 5) {
                     midiPlayer = Manager.createPlayer(stream, "audio/midi");
                     midiPlayer.realize();
                 } else {
