@@ -3772,11 +3772,11 @@ final class GameCanvas extends Canvas implements TextTable, UnitCatalog, Runnabl
                 undoTop = -1;
             } else if (stage == 3) {
                 ResourceUtil.openPack(GameData.levelPacks[currentLevel]);
-                byte[] mapBytes = ResourceUtil.readEntry(0);
-                byte[] pixelBytes = ResourceUtil.readEntry(3);
+                byte[] recordBytes = ResourceUtil.readEntry(0);
+                byte[] scriptBytes = ResourceUtil.readEntry(3);
                 ResourceUtil.closePack();
-                mapData = mapBytes;
-                PlatformState.load(pixelBytes);
+                mapData = recordBytes;
+                PlatformState.load(scriptBytes);
             } else if (stage == 4) {
                 // The pack opened here stays open through stages 5–55 so loadSprite can read from
                 // it; stage 56 closes it.
