@@ -3768,16 +3768,16 @@ final class GameCanvas extends Canvas implements TextTable, UnitCatalog, Runnabl
                 undoTop = -1;
             } else if (stage == 3) {
                 ResourceUtil.openPack(GameData.levelPacks[currentLevel]);
-                byte[] mapBytes = ResourceUtil.readEntry(0);
-                byte[] pixelBytes = ResourceUtil.readEntry(3);
+                byte[] recordBytes = ResourceUtil.readEntry(0);
+                byte[] scriptBytes = ResourceUtil.readEntry(3);
                 ResourceUtil.closePack();
-                mapData = mapBytes;
-                PlatformState.load(pixelBytes);
+                mapData = recordBytes;
+                PlatformState.load(scriptBytes);
             } else if (stage == 4) {
                 // The pack opened here stays open through stages 5–55 so loadSprite can read from
                 // it; stage 56 closes it.
                 ResourceUtil.openPack("/2");
-                short[] popupData = new short[20];
+                short[] record = new short[20];
 
                 int i1;
                 for (i1 = 0; i1 < unlockedFlags.length; ++i1) {
@@ -3810,64 +3810,64 @@ final class GameCanvas extends Canvas implements TextTable, UnitCatalog, Runnabl
                 while (i1 < mapData.length) {
                     byte count = mapData[i1++];
 
-                    for (int i3 = 0; i3 < count; ++i3) {
-                        popupData[i3] = (short) ((mapData[i1++] & 255) + (mapData[i1++] << 8));
+                    for (int field = 0; field < count; ++field) {
+                        record[field] = (short) ((mapData[i1++] & 255) + (mapData[i1++] << 8));
                     }
 
-                    if (popupData[0] < GameData.entitySpriteMap.length
-                            && GameData.entitySpriteMap[popupData[0]] != -1) {
-                        int i3 = GameData.entitySpriteMap[popupData[0]];
-                        short s1 = popupData[12];
-                        unlockedFlags[i3] = 1;
-                        if (i3 == 15) {
-                            uniqueItemFlags[s1] = 1;
-                        } else if (i3 == 13) {
-                            itemFlags[s1] = 1;
-                        } else if (i3 == 12) {
-                            badgeFlags[s1] = 1;
-                        } else if (i3 == 14) {
-                            medalFlags[s1] = 1;
+                    if (record[0] < GameData.entitySpriteMap.length
+                            && GameData.entitySpriteMap[record[0]] != -1) {
+                        int spriteId = GameData.entitySpriteMap[record[0]];
+                        short variant = record[12];
+                        unlockedFlags[spriteId] = 1;
+                        if (spriteId == 15) {
+                            uniqueItemFlags[variant] = 1;
+                        } else if (spriteId == 13) {
+                            itemFlags[variant] = 1;
+                        } else if (spriteId == 12) {
+                            badgeFlags[variant] = 1;
+                        } else if (spriteId == 14) {
+                            medalFlags[variant] = 1;
                         }
                     }
                 }
             } else if (stage < 56) {
-                int i3;
+                int spriteId = stage - 5;
                 int i7;
                 // Stage 5 maps to sprite id 0 and stage 55 to id 50, matching the 51 spriteCache
                 // slots. A shared sprite already cached from an earlier level is kept.
-                if ((i3 = stage - 5) != -1 && spriteCache[i3] == null) {
+                if (spriteId != -1 && spriteCache[spriteId] == null) {
                     for (i7 = 0; i7 < GameData.sharedSprites.length; ++i7) {
-                        if (i3 == GameData.sharedSprites[i7][0]) {
+                        if (spriteId == GameData.sharedSprites[i7][0]) {
                             if (GameData.sharedSprites[i7][0] != -1
                                     && spriteCache[GameData.sharedSprites[i7][0]] == null) {
-                                spriteCache[i3] = loadSprite(GameData.sharedSprites[i7][0]);
+                                spriteCache[spriteId] = loadSprite(GameData.sharedSprites[i7][0]);
                                 if (GameData.sharedSprites[i7][1] != -1) {
-                                    spriteCache[i3].setPrimaryVariant(0, GameData.sharedSprites[i7][1]);
+                                    spriteCache[spriteId].setPrimaryVariant(0, GameData.sharedSprites[i7][1]);
                                 }
 
                                 if (GameData.sharedSprites[i7][2] != -1) {
-                                    spriteCache[i3].setSecondaryVariant(0, GameData.sharedSprites[i7][2]);
+                                    spriteCache[spriteId].setSecondaryVariant(0, GameData.sharedSprites[i7][2]);
                                 }
 
                                 if (GameData.sharedSprites[i7][0] == 35) {
-                                    spriteCache[i3].prepareAction(1, 0, -1);
-                                    spriteCache[i3].prepareAction(2, 0, -1);
+                                    spriteCache[spriteId].prepareAction(1, 0, -1);
+                                    spriteCache[spriteId].prepareAction(2, 0, -1);
                                 }
 
-                                spriteCache[i3].prepareAction(0, 0, -1);
-                                spriteCache[i3].build();
+                                spriteCache[spriteId].prepareAction(0, 0, -1);
+                                spriteCache[spriteId].build();
                             }
                             break;
                         }
                     }
 
                     // Sprites listed for this level load even if no entity record asked for them.
-                    if (spriteCache[i3] == null) {
+                    if (spriteCache[spriteId] == null) {
                         for (i7 = 0; i7 < GameData.levelSprites[currentLevel].length; ++i7) {
-                            if (i3 == GameData.levelSprites[currentLevel][i7]) {
-                                spriteCache[i3] = loadSprite(i3);
-                                spriteCache[i3].prepareAction(0, 0, -1);
-                                spriteCache[i3].build();
+                            if (spriteId == GameData.levelSprites[currentLevel][i7]) {
+                                spriteCache[spriteId] = loadSprite(spriteId);
+                                spriteCache[spriteId].prepareAction(0, 0, -1);
+                                spriteCache[spriteId].build();
                                 break;
                             }
                         }
@@ -3875,64 +3875,64 @@ final class GameCanvas extends Canvas implements TextTable, UnitCatalog, Runnabl
 
                     // Any other sprite loads only if stage 4 saw an entity using it. For sprites
                     // 12–15, only the actions of the variants present in the level are prepared.
-                    if (spriteCache[i3] == null && unlockedFlags[i3] == 1) {
-                        spriteCache[i3] = loadSprite(i3);
-                        if (i3 != 41 && i3 != 42) {
-                            if (i3 == 12) {
+                    if (spriteCache[spriteId] == null && unlockedFlags[spriteId] == 1) {
+                        spriteCache[spriteId] = loadSprite(spriteId);
+                        if (spriteId != 41 && spriteId != 42) {
+                            if (spriteId == 12) {
                                 for (i7 = 0; i7 < badgeFlags.length; ++i7) {
                                     if (badgeFlags[i7] == 1) {
-                                        spriteCache[i3].prepareAction(i7, 0, -1);
+                                        spriteCache[spriteId].prepareAction(i7, 0, -1);
                                     }
                                 }
-                            } else if (i3 == 15) {
+                            } else if (spriteId == 15) {
                                 for (i7 = 0; i7 < uniqueItemFlags.length; ++i7) {
                                     if (uniqueItemFlags[i7] == 1) {
-                                        spriteCache[i3].prepareAction(i7, 0, -1);
+                                        spriteCache[spriteId].prepareAction(i7, 0, -1);
                                     }
                                 }
-                            } else if (i3 == 14) {
+                            } else if (spriteId == 14) {
                                 for (i7 = 0; i7 < medalFlags.length; ++i7) {
                                     if (medalFlags[i7] == 1) {
-                                        spriteCache[i3].prepareAction(i7, 0, -1);
+                                        spriteCache[spriteId].prepareAction(i7, 0, -1);
                                     }
                                 }
-                            } else if (i3 == 13) {
+                            } else if (spriteId == 13) {
                                 for (i7 = 0; i7 < itemFlags.length; ++i7) {
                                     if (itemFlags[i7] == 1) {
-                                        spriteCache[i3].prepareAction(i7, 0, -1);
+                                        spriteCache[spriteId].prepareAction(i7, 0, -1);
                                     }
                                 }
-                            } else if (i3 == 0) {
-                                spriteCache[i3].prepareAction(0, 0, 70);
+                            } else if (spriteId == 0) {
+                                spriteCache[spriteId].prepareAction(0, 0, 70);
                             } else {
-                                spriteCache[i3].prepareAction(0, 0, -1);
+                                spriteCache[spriteId].prepareAction(0, 0, -1);
                             }
                         } else if (currentLevel == 3) {
-                            spriteCache[i3].prepareAction(1, 0, -1);
+                            spriteCache[spriteId].prepareAction(1, 0, -1);
                         } else {
-                            spriteCache[i3].prepareAction(0, 0, -1);
+                            spriteCache[spriteId].prepareAction(0, 0, -1);
                         }
 
-                        spriteCache[i3].build();
+                        spriteCache[spriteId].build();
                     }
                 }
             } else if (stage == 56) {
                 // Closes the pack opened at stage 4.
                 ResourceUtil.closePack();
             } else if (stage == 57) {
-                short[] popupData = new short[20];
-                int i3 = 0;
+                short[] record = new short[20];
+                int offset = 0;
 
                 // A second pass over the same records creates the actors. The first type-0 actor
                 // becomes the player, and any later type-0 record is dropped.
-                while (i3 < mapData.length) {
-                    byte count = mapData[i3++];
+                while (offset < mapData.length) {
+                    byte count = mapData[offset++];
 
-                    for (int i5 = 0; i5 < count; ++i5) {
-                        popupData[i5] = (short) ((mapData[i3++] & 255) + (mapData[i3++] << 8));
+                    for (int field = 0; field < count; ++field) {
+                        record[field] = (short) ((mapData[offset++] & 255) + (mapData[offset++] << 8));
                     }
 
-                    cActor actor = new cActor(popupData);
+                    cActor actor = new cActor(record);
                     if (actor.type == 0) {
                         if (player == null) {
                             player = actor;
@@ -4067,11 +4067,11 @@ final class GameCanvas extends Canvas implements TextTable, UnitCatalog, Runnabl
     private static void setTile(int tx, int ty, int tileValue) {
         // Each change pushes two ints, the old value and then the index, so undoStack's 500 slots
         // hold 250 tiles. An index at or beyond the map length is skipped without a change.
-        int tileIndex;
-        if ((tileIndex = tx + ty * mapWidth) < tileMap.length) {
+        int tileIndex = tx + ty * mapWidth;
+        if (tileIndex < tileMap.length) {
             undoStack[++undoTop] = tileMap[tileIndex];
             undoStack[++undoTop] = tileIndex;
-            tileMap[tileIndex] = (byte) 20;
+            tileMap[tileIndex] = 20;
         }
 
     }
@@ -4126,22 +4126,22 @@ final class GameCanvas extends Canvas implements TextTable, UnitCatalog, Runnabl
     }
 
     // keeps drawList sorted by layer, then by y
-    private static void insertEntity(cActor le) {
+    private static void insertEntity(cActor actor) {
         // With equal layer and y the new entity goes before the existing one. The player, inserted
         // last, is therefore drawn behind actors at its own y.
-        int as;
-        for (as = 0; as < drawCount && drawList[as].layer < le.layer; ++as) {
+        int index;
+        for (index = 0; index < drawCount && drawList[index].layer < actor.layer; ++index) {
         }
 
-        while (as < drawCount && drawList[as].layer == le.layer && drawList[as].posY < le.posY) {
-            ++as;
+        while (index < drawCount && drawList[index].layer == actor.layer && drawList[index].posY < actor.posY) {
+            ++index;
         }
 
-        for (int slot = drawCount; slot > as; --slot) {
+        for (int slot = drawCount; slot > index; --slot) {
             drawList[slot] = drawList[slot - 1];
         }
 
-        drawList[as] = le;
+        drawList[index] = actor;
         ++drawCount;
     }
 
@@ -4150,13 +4150,13 @@ final class GameCanvas extends Canvas implements TextTable, UnitCatalog, Runnabl
      * reused last-in first-out before the list grows. When all maxEntities slots are used, the
      * actor is dropped.
      */
-    public static void addEntity(cActor le) {
-        if (ResourceUtil.isFlagSet(cActor.levelFlags, currentLevel) && le.type == 71) {
+    public static void addEntity(cActor actor) {
+        if (ResourceUtil.isFlagSet(cActor.levelFlags, currentLevel) && actor.type == 71) {
             return;
         }
 
         if (freeSlots > 0) {
-            entities[freeSlotIds[--freeSlots]] = le;
+            entities[freeSlotIds[--freeSlots]] = actor;
             return;
         }
 
@@ -4164,25 +4164,25 @@ final class GameCanvas extends Canvas implements TextTable, UnitCatalog, Runnabl
             return;
         }
 
-        entities[entityCount++] = le;
+        entities[entityCount++] = actor;
     }
 
     /**
      * An actor with an owner also disposes the owner's attached actor and unlinks it. The slot
      * becomes a null hole below entityCount and is queued for reuse.
      */
-    public static void removeEntity(cActor le) {
-        if (le == null) {
+    public static void removeEntity(cActor actor) {
+        if (actor == null) {
             return;
         }
 
-        if (le.hasOwner) {
-            le.owner.attached.dispose();
-            le.owner.attached = null;
+        if (actor.hasOwner) {
+            actor.owner.attached.dispose();
+            actor.owner.attached = null;
         }
 
         for (int i1 = 0; i1 < entityCount; ++i1) {
-            if (entities[i1] == le) {
+            if (entities[i1] == actor) {
                 entities[i1].dispose();
                 entities[i1] = null;
                 freeSlotIds[freeSlots++] = i1;
@@ -4284,19 +4284,18 @@ final class GameCanvas extends Canvas implements TextTable, UnitCatalog, Runnabl
             // A locked region of type 1 keeps the target view inside the region's horizontal
             // bounds and the map height.
             if (lockedEntity != null && lockedEntity.bounds != null && lockedEntity.regionType == 1) {
-                short s1 = lockedEntity.bounds[0];
-                short s2 = lockedEntity.bounds[2];
-                int height = mapPixelHeight;
-                if (cameraTargetX < s1) {
-                    cameraTargetX = s1;
-                } else if (cameraTargetX + 240 > s2) {
-                    cameraTargetX = s2 - 240;
+                short leftBound = lockedEntity.bounds[0];
+                short rightBound = lockedEntity.bounds[2];
+                if (cameraTargetX < leftBound) {
+                    cameraTargetX = leftBound;
+                } else if (cameraTargetX + 240 > rightBound) {
+                    cameraTargetX = rightBound - 240;
                 }
 
                 if (cameraTargetY < 0) {
                     cameraTargetY = 0;
-                } else if (cameraTargetY + 320 > height) {
-                    cameraTargetY = height - 320;
+                } else if (cameraTargetY + 320 > mapPixelHeight) {
+                    cameraTargetY = mapPixelHeight - 320;
                 }
             }
 
@@ -4410,8 +4409,8 @@ final class GameCanvas extends Canvas implements TextTable, UnitCatalog, Runnabl
      * ±1 gives 0.
      */
     private static int clampStep(int delta, int limit) {
-        int step;
-        if ((step = delta / 2) > limit) {
+        int step = delta / 2;
+        if (step > limit) {
             step = limit;
         } else if (step < -limit) {
             step = -limit;
@@ -4468,11 +4467,11 @@ final class GameCanvas extends Canvas implements TextTable, UnitCatalog, Runnabl
             // walls on both sides of the locked area
             if (tileX0 != 0 && tileX1 != 0) {
                 // Every changed tile goes on the undo stack and comes back through restoreTiles.
-                for (int i5 = tileY0; i5 <= tileY1; ++i5) {
-                    setTile(tileX0, i5, 20);
-                    setTile(tileX0 - 1, i5, 20);
-                    setTile(tileX1, i5, 20);
-                    setTile(tileX1 + 1, i5, 20);
+                for (int tileY = tileY0; tileY <= tileY1; ++tileY) {
+                    setTile(tileX0, tileY, 20);
+                    setTile(tileX0 - 1, tileY, 20);
+                    setTile(tileX1, tileY, 20);
+                    setTile(tileX1 + 1, tileY, 20);
                 }
             }
         }
@@ -4692,29 +4691,29 @@ final class GameCanvas extends Canvas implements TextTable, UnitCatalog, Runnabl
                 return 32768;
             case -1:
                 return 16384;
-            case 35:
+            case Canvas.KEY_POUND:
                 return 1024;
-            case 42:
+            case Canvas.KEY_STAR:
                 return 2048;
-            case 48:
+            case Canvas.KEY_NUM0:
                 return 1;
-            case 49:
+            case Canvas.KEY_NUM1:
                 return 2;
-            case 50:
+            case Canvas.KEY_NUM2:
                 return 4;
-            case 51:
+            case Canvas.KEY_NUM3:
                 return 8;
-            case 52:
+            case Canvas.KEY_NUM4:
                 return 16;
-            case 53:
+            case Canvas.KEY_NUM5:
                 return 32;
-            case 54:
+            case Canvas.KEY_NUM6:
                 return 64;
-            case 55:
+            case Canvas.KEY_NUM7:
                 return 128;
-            case 56:
+            case Canvas.KEY_NUM8:
                 return 256;
-            case 57:
+            case Canvas.KEY_NUM9:
                 return 512;
             default:
                 return 0;
@@ -4866,8 +4865,8 @@ final class GameCanvas extends Canvas implements TextTable, UnitCatalog, Runnabl
             ResourceUtil.openPack("/13");
 
             for (int i1 = 0; i1 < 6; ++i1) {
-                byte[] soundBytes;
-                if ((soundBytes = ResourceUtil.readEntry(i1)) != null) {
+                byte[] soundBytes = ResourceUtil.readEntry(i1);
+                if (soundBytes != null) {
                     soundStreams[i1] = new ByteArrayInputStream(soundBytes);
                 }
             }
@@ -4892,7 +4891,7 @@ final class GameCanvas extends Canvas implements TextTable, UnitCatalog, Runnabl
                 player = wavPlayer;
             }
 
-            if (!force && player != null && player.getState() == 400) {
+            if (!force && player != null && player.getState() == Player.STARTED) {
                 return;
             }
 
@@ -4905,14 +4904,13 @@ final class GameCanvas extends Canvas implements TextTable, UnitCatalog, Runnabl
             }
 
             currentTrack = trackIndex;
-            int streamIndex = trackIndex;
 
             try {
                 // reset() rewinds the ByteArrayInputStream, and its close() has no effect, so the
                 // same stream plays again next time.
-                InputStream stream = soundStreams[streamIndex];
+                InputStream stream = soundStreams[trackIndex];
                 stream.reset();
-                if (streamIndex < 5) {
+                if (trackIndex < 5) {
                     midiPlayer = Manager.createPlayer(stream, "audio/midi");
                     midiPlayer.realize();
                 } else {
@@ -4978,11 +4976,11 @@ final class GameCanvas extends Canvas implements TextTable, UnitCatalog, Runnabl
             }
 
             // stop() leaves a STARTED (400) player PREFETCHED (300), which is then deallocated.
-            if (player.getState() == 400) {
+            if (player.getState() == Player.STARTED) {
                 player.stop();
             }
 
-            if (player.getState() == 300) {
+            if (player.getState() == Player.PREFETCHED) {
                 player.deallocate();
             }
         } catch (Exception ignored) {
