@@ -3217,7 +3217,7 @@ final class GameCanvas extends Canvas implements TextTable, UnitCatalog, Runnabl
                 break;
         }
 
-        // Of the anchor bits, BOTTOM, RIGHT, VCENTER and HCENTER are the
+        // The BOTTOM, RIGHT, VCENTER and HCENTER anchor bits are the
         // only ones that need the text measured. Other anchors skip measuring, and the method then
         // returns the width left by the previous call.
         if ((anchor & (Graphics.BOTTOM | Graphics.RIGHT | Graphics.VCENTER | Graphics.HCENTER)) != 0) {
