@@ -84,7 +84,7 @@ final class GameCanvas extends Canvas implements TextTable, UnitCatalog, Runnabl
     public static int selectedItem;
     private static int panelTop;
     public static int panelHeight;
-    public static int savedLevel;
+    public static int levelTitleId;
     public static int countdownTimer;
     public static int killedCount;
     public static int targetKills;
@@ -103,19 +103,19 @@ final class GameCanvas extends Canvas implements TextTable, UnitCatalog, Runnabl
     private static boolean introActive;
     private static int introY;
     private static int loadFrame;
-    public static int savedStage;
-    public static int savedLives;
-    public static int savedScore;
-    public static byte savedUpgradeA;
-    public static byte savedUpgradeB;
-    public static byte savedUpgradeC;
-    public static byte savedUpgradeD;
-    public static byte savedUpgradeE;
+    public static int savedLevelTitleId;
+    public static int savedPlayerX;
+    public static int savedPlayerY;
+    public static byte savedAttackLevel;
+    public static byte savedDefenseLevel;
+    public static byte savedSkill1Level;
+    public static byte savedSkill2Level;
+    public static byte savedSkill3Level;
     public static int savedMoney;
-    public static byte savedUpgradeF;
-    public static byte savedUpgradeG;
-    public static byte savedUpgradeH;
-    public static byte savedUpgradeI;
+    public static byte savedHpBars;
+    public static byte savedMpBars;
+    public static byte savedHpUpgrades;
+    public static byte savedMpUpgrades;
     public static byte[] savedFlags;
     private static byte loadStep;
     private static int[] unlockedFlags;
@@ -935,7 +935,7 @@ final class GameCanvas extends Canvas implements TextTable, UnitCatalog, Runnabl
                             }
                         }
 
-                        textSets[0].drawText(screenGraphics, textSets[0].texts[savedLevel], 235, 290, 10);
+                        textSets[0].drawText(screenGraphics, textSets[0].texts[levelTitleId], 235, 290, 10);
                         // The panel grows 20 px per frame to the wrapped text height plus 41,
                         // centred on y 160; a shorter target is taken at once. Text and the close
                         // prompt appear only at full height. The '0' key (flag 1) or a touch on
@@ -3422,22 +3422,22 @@ final class GameCanvas extends Canvas implements TextTable, UnitCatalog, Runnabl
                 }
             }
 
-            // Restores the snapshot startLevel took on entry. savedLives and savedScore hold the
+            // Restores the snapshot startLevel took on entry. savedPlayerX and savedPlayerY hold the
             // player's posX and posY; the other fields hold the upgrade levels, money and bar
             // counts.
-            savedLevel = savedStage;
-            player.posX = savedLives;
-            player.posY = savedScore;
-            cActor.attackLevel = savedUpgradeA;
-            cActor.defenseLevel = savedUpgradeB;
-            cActor.skill1Level = savedUpgradeC;
-            cActor.skill2Level = savedUpgradeD;
-            cActor.skill3Level = savedUpgradeE;
+            levelTitleId = savedLevelTitleId;
+            player.posX = savedPlayerX;
+            player.posY = savedPlayerY;
+            cActor.attackLevel = savedAttackLevel;
+            cActor.defenseLevel = savedDefenseLevel;
+            cActor.skill1Level = savedSkill1Level;
+            cActor.skill2Level = savedSkill2Level;
+            cActor.skill3Level = savedSkill3Level;
             cActor.money = savedMoney;
-            cActor.hpBars = savedUpgradeF;
-            cActor.mpBars = savedUpgradeG;
-            cActor.hpUpgrades = savedUpgradeH;
-            cActor.mpUpgrades = savedUpgradeI;
+            cActor.hpBars = savedHpBars;
+            cActor.mpBars = savedMpBars;
+            cActor.hpUpgrades = savedHpUpgrades;
+            cActor.mpUpgrades = savedMpUpgrades;
 
             for (i2 = 0; i2 <= 0; ++i2) {
                 cActor.levelFlags[i2] = savedFlags[i2];
@@ -3553,7 +3553,7 @@ final class GameCanvas extends Canvas implements TextTable, UnitCatalog, Runnabl
         TutorialState.step = 0;
         TutorialState.waiting = false;
         if (fresh) {
-            savedLevel = GameData.levelTitleIds[currentLevel];
+            levelTitleId = GameData.levelTitleIds[currentLevel];
             EffectsManager.fadeMax = 100;
             EffectsManager.fadeLevel = 100;
             EffectsManager.fadeSpeed = 10;
@@ -3572,19 +3572,19 @@ final class GameCanvas extends Canvas implements TextTable, UnitCatalog, Runnabl
 
         if (currentLevel >= 0 && currentLevel <= 5) {
             // snapshot restored when the level is retried
-            savedStage = savedLevel;
-            savedLives = player.posX;
-            savedScore = player.posY;
-            savedUpgradeA = cActor.attackLevel;
-            savedUpgradeB = cActor.defenseLevel;
-            savedUpgradeC = cActor.skill1Level;
-            savedUpgradeD = cActor.skill2Level;
-            savedUpgradeE = cActor.skill3Level;
+            savedLevelTitleId = levelTitleId;
+            savedPlayerX = player.posX;
+            savedPlayerY = player.posY;
+            savedAttackLevel = cActor.attackLevel;
+            savedDefenseLevel = cActor.defenseLevel;
+            savedSkill1Level = cActor.skill1Level;
+            savedSkill2Level = cActor.skill2Level;
+            savedSkill3Level = cActor.skill3Level;
             savedMoney = cActor.money;
-            savedUpgradeF = cActor.hpBars;
-            savedUpgradeG = cActor.mpBars;
-            savedUpgradeH = cActor.hpUpgrades;
-            savedUpgradeI = cActor.mpUpgrades;
+            savedHpBars = cActor.hpBars;
+            savedMpBars = cActor.mpBars;
+            savedHpUpgrades = cActor.hpUpgrades;
+            savedMpUpgrades = cActor.mpUpgrades;
 
             for (int i1 = 0; i1 <= 0; i1++) {
                 savedFlags[0] = cActor.levelFlags[0];

@@ -46,7 +46,7 @@ public class GameFlowTest {
         GameDriver.press(GameDriver.RIGHT_SOFT);
         assertEquals(20, GameDriver.scene());
         assertTrue((Boolean) GameDriver.get("introActive"));
-        assertEquals(GameData.levelTitleIds[6], GameCanvas.savedLevel);
+        assertEquals(GameData.levelTitleIds[6], GameCanvas.levelTitleId);
         int x = GameCanvas.cameraX;
         GameDriver.frame();
         assertEquals(x + 4, GameCanvas.cameraX);
