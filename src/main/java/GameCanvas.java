@@ -168,12 +168,12 @@ final class GameCanvas extends Canvas implements TextTable, UnitCatalog, Runnabl
     private static int followSpeed;
     private static int lastTargetId;
     public static boolean cameraSnap;
-    private static int saveOffsetFlags;
-    private static int saveOffsetMap;
-    private static int saveOffsetCounts;
-    private static int saveOffsetExtra;
-    private static int saveOffsetItems;
-    private static int saveOffsetMedals;
+    private static int saveOffsetAchievements;
+    private static int saveOffsetMoney;
+    private static int saveOffsetKills;
+    private static int saveOffsetCombos;
+    private static int saveOffsetSkills;
+    private static int saveOffsetRanks;
     private static int saveOffsetActors;
     private static int saveOffsetSms0;
     private static int saveOffsetSms1;
@@ -263,19 +263,19 @@ final class GameCanvas extends Canvas implements TextTable, UnitCatalog, Runnabl
         viewRect = new short[4];
         cameraSnap = false;
         // layout of the save record
-        saveOffsetFlags = 14 + cActor.levelFlags.length;
+        saveOffsetAchievements = 14 + cActor.levelFlags.length;
         // Offsets follow one another. Bytes 0–13 hold the level, defence, attack, three skill
         // levels, a 4-byte money value at 6, and four bar and upgrade counts at 10–13. levelFlags
         // start at 14, then come achievements, three 4-byte totals, skillFlags, levelRanks,
         // relicFlags, seven one-byte counters and one bonus byte. Changing any of these array
         // lengths moves every later offset, and records written with the old lengths are then read
         // at the wrong places.
-        saveOffsetMap = saveOffsetFlags + cActor.achievements.length;
-        saveOffsetCounts = saveOffsetMap + 4;
-        saveOffsetExtra = saveOffsetCounts + 4;
-        saveOffsetItems = saveOffsetExtra + 4;
-        saveOffsetMedals = saveOffsetItems + cActor.skillFlags.length;
-        saveOffsetActors = saveOffsetMedals + cActor.levelRanks.length;
+        saveOffsetMoney = saveOffsetAchievements + cActor.achievements.length;
+        saveOffsetKills = saveOffsetMoney + 4;
+        saveOffsetCombos = saveOffsetKills + 4;
+        saveOffsetSkills = saveOffsetCombos + 4;
+        saveOffsetRanks = saveOffsetSkills + cActor.skillFlags.length;
+        saveOffsetActors = saveOffsetRanks + cActor.levelRanks.length;
         saveOffsetSms0 = saveOffsetActors + cActor.relicFlags.length;
         saveOffsetSms1 = saveOffsetSms0 + 1;
         saveOffsetSms2 = saveOffsetSms1 + 1;
@@ -4513,19 +4513,19 @@ final class GameCanvas extends Canvas implements TextTable, UnitCatalog, Runnabl
         }
 
         for (i1 = 0; i1 < cActor.achievements.length; ++i1) {
-            cActor.achievements[i1] = ResourceUtil.readByte(saveBuffer, saveOffsetFlags + i1);
+            cActor.achievements[i1] = ResourceUtil.readByte(saveBuffer, saveOffsetAchievements + i1);
         }
 
-        cActor.lifetimeMoney = ResourceUtil.readInt(saveBuffer, saveOffsetMap);
-        cActor.lifetimeKills = ResourceUtil.readInt(saveBuffer, saveOffsetCounts);
-        cActor.lifetimeCombos = ResourceUtil.readInt(saveBuffer, saveOffsetExtra);
+        cActor.lifetimeMoney = ResourceUtil.readInt(saveBuffer, saveOffsetMoney);
+        cActor.lifetimeKills = ResourceUtil.readInt(saveBuffer, saveOffsetKills);
+        cActor.lifetimeCombos = ResourceUtil.readInt(saveBuffer, saveOffsetCombos);
 
         for (i1 = 0; i1 < cActor.skillFlags.length; ++i1) {
-            cActor.skillFlags[i1] = ResourceUtil.readByte(saveBuffer, saveOffsetItems + i1);
+            cActor.skillFlags[i1] = ResourceUtil.readByte(saveBuffer, saveOffsetSkills + i1);
         }
 
         for (i1 = 0; i1 < cActor.levelRanks.length; ++i1) {
-            cActor.levelRanks[i1] = ResourceUtil.readByte(saveBuffer, saveOffsetMedals + i1);
+            cActor.levelRanks[i1] = ResourceUtil.readByte(saveBuffer, saveOffsetRanks + i1);
         }
 
         for (i1 = 0; i1 < cActor.relicFlags.length; ++i1) {
@@ -4580,19 +4580,19 @@ final class GameCanvas extends Canvas implements TextTable, UnitCatalog, Runnabl
 
         int i2;
         for (i2 = 0; i2 < cActor.achievements.length; ++i2) {
-            ResourceUtil.writeByte(saveBuffer, saveOffsetFlags + i2, cActor.achievements[i2]);
+            ResourceUtil.writeByte(saveBuffer, saveOffsetAchievements + i2, cActor.achievements[i2]);
         }
 
-        ResourceUtil.writeInt(saveBuffer, saveOffsetMap, cActor.lifetimeMoney);
-        ResourceUtil.writeInt(saveBuffer, saveOffsetCounts, cActor.lifetimeKills);
-        ResourceUtil.writeInt(saveBuffer, saveOffsetExtra, cActor.lifetimeCombos);
+        ResourceUtil.writeInt(saveBuffer, saveOffsetMoney, cActor.lifetimeMoney);
+        ResourceUtil.writeInt(saveBuffer, saveOffsetKills, cActor.lifetimeKills);
+        ResourceUtil.writeInt(saveBuffer, saveOffsetCombos, cActor.lifetimeCombos);
 
         for (i2 = 0; i2 < cActor.skillFlags.length; ++i2) {
-            ResourceUtil.writeByte(saveBuffer, saveOffsetItems + i2, cActor.skillFlags[i2]);
+            ResourceUtil.writeByte(saveBuffer, saveOffsetSkills + i2, cActor.skillFlags[i2]);
         }
 
         for (i2 = 0; i2 < cActor.levelRanks.length; ++i2) {
-            ResourceUtil.writeByte(saveBuffer, saveOffsetMedals + i2, cActor.levelRanks[i2]);
+            ResourceUtil.writeByte(saveBuffer, saveOffsetRanks + i2, cActor.levelRanks[i2]);
         }
 
         for (i2 = 0; i2 < cActor.relicFlags.length; ++i2) {
