@@ -53,16 +53,16 @@ final class GameCanvas extends Canvas implements TextTable, UnitCatalog, Runnabl
     private static int confirmMode;
     private static int creditsOffset;
     private static boolean soundEnabled;
-    public static boolean soundToggle;
+    public static boolean effectsEnabled;
     private static int storyOffset;
     private static int[] mapNameIds;
     private static int[] mapDescIds;
     private static int mapSelected;
     private static int mapAnimFrame;
     private static boolean insufficientFunds;
-    private static int skillScroll;
+    private static int achievementScroll;
     private static int inventoryScroll;
-    private static int iconIndex;
+    private static int tipTextId;
     private static int panelX;
     private static int panelY;
     private static int panelAnim;
@@ -102,7 +102,7 @@ final class GameCanvas extends Canvas implements TextTable, UnitCatalog, Runnabl
     public static boolean levelIntro;
     private static boolean introActive;
     private static int introY;
-    private static int loadFrame;
+    private static int retryFrame;
     public static int savedLevelTitleId;
     public static int savedPlayerX;
     public static int savedPlayerY;
@@ -118,12 +118,12 @@ final class GameCanvas extends Canvas implements TextTable, UnitCatalog, Runnabl
     public static byte savedMpUpgrades;
     public static byte[] savedFlags;
     private static byte loadStep;
-    private static int[] unlockedFlags;
+    private static int[] neededSprites;
     public static int[] uniqueItemFlags;
     public static int[] itemFlags;
     public static int[] medalFlags;
     public static int[] badgeFlags;
-    private static byte[] mapData;
+    private static byte[] entityRecords;
     public static short[][][] levelTables;
     public static short[][] tableValues;
     private static int mapWidth;
@@ -166,7 +166,7 @@ final class GameCanvas extends Canvas implements TextTable, UnitCatalog, Runnabl
     private static int shakeAmount;
     private static boolean shakeHorizontal;
     private static int followSpeed;
-    private static int lastTargetId;
+    private static int lastAnchorX;
     public static boolean cameraSnap;
     private static int saveOffsetAchievements;
     private static int saveOffsetMoney;
@@ -192,7 +192,7 @@ final class GameCanvas extends Canvas implements TextTable, UnitCatalog, Runnabl
     private static int touchConsumedY;
     private static int keysPressedNow;
     private static int keysPressedBuffer;
-    private static int keysHeldPrev;
+    private static int keysHeldLive;
     private static int keysHeld;
     private static int heldFrames;
     private static int keysReleasedMask;
@@ -237,10 +237,10 @@ final class GameCanvas extends Canvas implements TextTable, UnitCatalog, Runnabl
         mapDescIds = new int[]{307, 308, 309, 310, 311, 312};
         popupQueue = new short[5][];
         cameraReset = true;
-        loadFrame = 0;
+        retryFrame = 0;
         savedFlags = new byte[1];
         // One entry per spriteCache slot (51), set in loading stage 4.
-        unlockedFlags = new int[51];
+        neededSprites = new int[51];
         uniqueItemFlags = new int[4];
         itemFlags = new int[3];
         medalFlags = new int[2];
@@ -526,13 +526,13 @@ final class GameCanvas extends Canvas implements TextTable, UnitCatalog, Runnabl
                             "Cho d\u00f9 \u0111\u1ec3 m\u1edf hi\u1ec7u \u1ee9ng \u0111\u1eb7c bi\u1ec7t ti\u00ean ti\u1ebfn, t\u1eaft c\u00e1c hi\u1ec7u \u1ee9ng \u0111\u1eb7c bi\u1ec7t ti\u00ean ti\u1ebfn c\u00f3 th\u1ec3 l\u00e0m cho tr\u00f2 ch\u01a1i ch\u1ea5t l\u1ecfng v\u00e0o c\u00e1c tr\u00f2 ch\u01a1i, thay \u0111\u1ed5i t\u00f9y ch\u1ecdn",
                             120, 160, 3, 200, 20, 15658666);
                     setSoftKeys(2, 3);
-                    // Left turns effects on (soundToggle true) and right turns them off; both go
+                    // Left turns effects on (effectsEnabled true) and right turns them off; both go
                     // on to the splash.
                     if (isKeyPressed(327712) || isLeftSoftKey()) {
-                        soundToggle = true;
+                        effectsEnabled = true;
                         setScene(4);
                     } else if (isKeyPressed(131072) || isRightSoftKey()) {
-                        soundToggle = false;
+                        effectsEnabled = false;
                         setScene(4);
                     }
                     break;
@@ -559,7 +559,7 @@ final class GameCanvas extends Canvas implements TextTable, UnitCatalog, Runnabl
                     DrawUtil.drawImage(screenGraphics, splashImage, 240 - splashImage.getWidth() >> 1,
                             320 - splashImage.getHeight() >> 1, 0);
                     DrawUtil.fillTranslucentRect(screenGraphics, 0, 275, 240, 20, 3223857, 200);
-                    if (!soundToggle) {
+                    if (!effectsEnabled) {
                         textSets[0].drawText(screenGraphics, textSets[0].texts[items[menuIndex]], 120, 285, 3);
                         // With effects off the zoom jumps to its last step, so the left/right
                         // guard below never blocks.
@@ -784,8 +784,8 @@ final class GameCanvas extends Canvas implements TextTable, UnitCatalog, Runnabl
                         EffectsManager.drawFlash(screenGraphics);
                     }
 
-                    if (soundToggle) {
-                        // soundToggle gates the full-buffer image effect.
+                    if (effectsEnabled) {
+                        // effectsEnabled gates the full-buffer image effect.
                         if (EffectsManager.blurEnabled) {
                             EffectsManager.applyImageEffect(sceneBuffer, 0, 0, sceneBuffer.getWidth(),
                                     sceneBuffer.getHeight(), EffectsManager.blurLevel);
@@ -1250,10 +1250,10 @@ final class GameCanvas extends Canvas implements TextTable, UnitCatalog, Runnabl
                     }
 
                     if (sceneFrame == 1) {
-                        iconIndex = ResourceUtil.random(29, 36);
+                        tipTextId = ResourceUtil.random(29, 36);
                     }
 
-                    textSets[0].drawWrapped(screenGraphics, textSets[0].texts[iconIndex], 120, 120, 17, 180);
+                    textSets[0].drawWrapped(screenGraphics, textSets[0].texts[tipTextId], 120, 120, 17, 180);
                     // loadFinished returns true from stage 58, and the sceneFrame > 58 test holds
                     // the full bar for one more frame. Level 6 is the opening stage and goes to
                     // the story screen first.
@@ -1293,7 +1293,7 @@ final class GameCanvas extends Canvas implements TextTable, UnitCatalog, Runnabl
                     }
                     break;
                 case 24:
-                    drawIntro();
+                    drawRetryScreen();
                     break;
                 case 25:
                     DrawUtil.clearScreen(screenGraphics);
@@ -1329,7 +1329,7 @@ final class GameCanvas extends Canvas implements TextTable, UnitCatalog, Runnabl
                     drawSkillScreen();
                     break;
                 case 35:
-                    drawLevelScreen();
+                    drawAchievementScreen();
                     break;
                 case 36:
                     drawSubscriptionScreen();
@@ -1625,7 +1625,7 @@ final class GameCanvas extends Canvas implements TextTable, UnitCatalog, Runnabl
             // heldFrames restarts whenever the held set changes. It is set to -1 here, becomes 0
             // below on the same frame if a key is still down, and then counts each frame the same
             // set stays held.
-            if (keysHeld != keysHeldPrev) {
+            if (keysHeld != keysHeldLive) {
                 heldFrames = -1;
             }
 
@@ -1633,11 +1633,11 @@ final class GameCanvas extends Canvas implements TextTable, UnitCatalog, Runnabl
                 ++heldFrames;
             }
 
-            // keysHeldPrev is the live mask kept by the key callbacks; keysHeld is the copy scene
+            // keysHeldLive is the live mask kept by the key callbacks; keysHeld is the copy scene
             // code sees during the next frame. The press buffers are swapped after that, and this
             // must come after the scene code so each press is visible to isKeyPressed for exactly
             // one frame.
-            keysHeld = keysHeldPrev;
+            keysHeld = keysHeldLive;
             keysPressedNow = keysPressedBuffer;
             keysPressedBuffer = 0;
             keysReleasedMask = 0;
@@ -1752,7 +1752,7 @@ final class GameCanvas extends Canvas implements TextTable, UnitCatalog, Runnabl
                 rankIndex = 0;
                 break;
             case 24:
-                loadFrame = 0;
+                retryFrame = 0;
                 stopAllSounds();
                 playSound(0, 1, -1, true);
                 break;
@@ -1764,7 +1764,7 @@ final class GameCanvas extends Canvas implements TextTable, UnitCatalog, Runnabl
             case 35:
             case 36:
                 menuIndex = 0;
-                skillScroll = 0;
+                achievementScroll = 0;
                 inventoryScroll = 0;
                 break;
             case 80:
@@ -1938,7 +1938,7 @@ final class GameCanvas extends Canvas implements TextTable, UnitCatalog, Runnabl
         }
 
         TextRenderer.drawString(screenGraphics, "T\u00e1c d\u1ee5ng:", 75, 160, 20, 16777215);
-        TextRenderer.drawString(screenGraphics, soundToggle ? "M\u01a1\u0309" : "\u0110\u00f3ng", 120, 160, 20,
+        TextRenderer.drawString(screenGraphics, effectsEnabled ? "M\u01a1\u0309" : "\u0110\u00f3ng", 120, 160, 20,
                 7893088);
         setSoftKeys(-1, 4);
         // 49412 = 32768 + 16384 + 256 + 4 (key codes -2, -1, '8', '2') switches between the two
@@ -1991,9 +1991,9 @@ final class GameCanvas extends Canvas implements TextTable, UnitCatalog, Runnabl
         } else if (menuIndex == 1 && (isKeyPressed(12368) || isTouchInRect(0, 160, 40, 20)
                 || isTouchInRect(200, 160, 40, 20))) {
             // 12368 = 8192 + 4096 + 64 + 16 (key codes -4, -3, '6', '4'), or a touch on either
-            // arrow, flips soundToggle. That flag gates the gameplay image effect and the zooming
+            // arrow, flips effectsEnabled. That flag gates the gameplay image effect and the zooming
             // caption on the title menu.
-            soundToggle = !soundToggle;
+            effectsEnabled = !effectsEnabled;
         }
 
         if (isKeyPressed(131072) || isRightSoftKey()) {
@@ -2713,11 +2713,11 @@ final class GameCanvas extends Canvas implements TextTable, UnitCatalog, Runnabl
     }
 
     /**
-     * Five 18 px rows are visible (clip 93–183). skillScroll is 0 or a negative multiple of 18,
-     * and menuIndex * 18 + skillScroll stays within 0..72. The thumb math matches drawInventory
+     * Five 18 px rows are visible (clip 93–183). achievementScroll is 0 or a negative multiple of 18,
+     * and menuIndex * 18 + achievementScroll stays within 0..72. The thumb math matches drawInventory
      * with a 90 px track: 440 = 5 × 88.
      */
-    private static void drawLevelScreen() {
+    private static void drawAchievementScreen() {
         if (sceneBuffer != null) {
             DrawUtil.drawImage(screenGraphics, sceneBuffer, 0, 0, 0);
         } else {
@@ -2727,7 +2727,7 @@ final class GameCanvas extends Canvas implements TextTable, UnitCatalog, Runnabl
 
         DrawUtil.fillRectColor(screenGraphics, 33, 60, 174, 204, 1118464);
         hudSprite.drawModule(screenGraphics, 27, 32, 56, 0, 0, 0);
-        DrawUtil.fillRectColor(screenGraphics, 33, 93 + 18 * menuIndex + skillScroll, 174, 15, 4801850);
+        DrawUtil.fillRectColor(screenGraphics, 33, 93 + 18 * menuIndex + achievementScroll, 174, 15, 4801850);
         hudSprite.drawModule(screenGraphics, 25, 32, 56, 0, 0, 0);
         hudSprite.drawAction(screenGraphics, 0, sceneFrame % hudSprite.frameCount(0), 32, 56, 0, 0, 0);
         DrawUtil.setClip(screenGraphics, 0, 93, 240, 90);
@@ -2737,9 +2737,9 @@ final class GameCanvas extends Canvas implements TextTable, UnitCatalog, Runnabl
         for (i2 = 0; i2 < GameData.achievementDefs.length; ++i2) {
             if (ResourceUtil.isFlagSet(cActor.achievements, i2)) {
                 textSets[0].drawText(screenGraphics, textSets[0].texts[GameData.achievementDefs[i2][0]], 120,
-                        rowY + 96 + skillScroll, 17);
+                        rowY + 96 + achievementScroll, 17);
             } else {
-                textSets[0].drawText(screenGraphics, textSets[0].texts[118], 120, rowY + 96 + skillScroll, 17);
+                textSets[0].drawText(screenGraphics, textSets[0].texts[118], 120, rowY + 96 + achievementScroll, 17);
             }
 
             rowY += 18;
@@ -2754,7 +2754,7 @@ final class GameCanvas extends Canvas implements TextTable, UnitCatalog, Runnabl
         }
 
         DrawUtil.fillRectColor(screenGraphics, 185, 93, 1, 90, 9536768);
-        DrawUtil.fillRectColor(screenGraphics, 184, 93 - 88 * skillScroll / 18 / GameData.achievementDefs.length + 1,
+        DrawUtil.fillRectColor(screenGraphics, 184, 93 - 88 * achievementScroll / 18 / GameData.achievementDefs.length + 1,
                 3, 440 / GameData.achievementDefs.length + 1, 16042771);
         if (ResourceUtil.isFlagSet(cActor.achievements, menuIndex)) {
             textSets[0].drawWrapped(screenGraphics, textSets[0].texts[GameData.achievementDefs[menuIndex][1]], 120,
@@ -2770,8 +2770,8 @@ final class GameCanvas extends Canvas implements TextTable, UnitCatalog, Runnabl
                 menuIndex = 0;
             }
 
-            if (menuIndex * 18 + skillScroll < 0) {
-                skillScroll += 18;
+            if (menuIndex * 18 + achievementScroll < 0) {
+                achievementScroll += 18;
             }
         } else if (isKeyPressed(33024)) {
             ++menuIndex;
@@ -2779,8 +2779,8 @@ final class GameCanvas extends Canvas implements TextTable, UnitCatalog, Runnabl
                 menuIndex = GameData.achievementDefs.length - 1;
             }
 
-            if (menuIndex * 18 + skillScroll > 72) {
-                skillScroll -= 18;
+            if (menuIndex * 18 + achievementScroll > 72) {
+                achievementScroll -= 18;
             }
         } else if (isKeyPressed(4112) || isTouchInRect(32, 56, 40, 30)) {
             setScene(32);
@@ -2788,24 +2788,24 @@ final class GameCanvas extends Canvas implements TextTable, UnitCatalog, Runnabl
             setScene(30);
         } else if (isKeyPressed(131072) || isRightSoftKey()) {
             setScene(20);
-        } else if (skillScroll > -(GameData.achievementDefs.length - 5) * 18 && isTouchInRect(177, 163, 20, 20)) {
+        } else if (achievementScroll > -(GameData.achievementDefs.length - 5) * 18 && isTouchInRect(177, 163, 20, 20)) {
             ++menuIndex;
             if (menuIndex > GameData.achievementDefs.length - 1) {
                 menuIndex = GameData.achievementDefs.length - 1;
             }
 
-            skillScroll -= 18;
-        } else if (skillScroll < 0 && isTouchInRect(177, 93, 20, 20)) {
+            achievementScroll -= 18;
+        } else if (achievementScroll < 0 && isTouchInRect(177, 93, 20, 20)) {
             --menuIndex;
             if (menuIndex < 0) {
                 menuIndex = 0;
             }
 
-            skillScroll += 18;
+            achievementScroll += 18;
         } else {
             for (i2 = 0; i2 < 5; ++i2) {
                 if (isTouchInRect(32, 93 + i2 * 18, 133, 15)) {
-                    menuIndex = -skillScroll / 18 + i2;
+                    menuIndex = -achievementScroll / 18 + i2;
                 }
             }
         }
@@ -3356,7 +3356,7 @@ final class GameCanvas extends Canvas implements TextTable, UnitCatalog, Runnabl
      * Retry screen. Fireworks spawn every 8 frames and advance every 4. Once sprite 31's animation
      * has finished and no explosion is active, any key or tap restarts the level.
      */
-    private static void drawIntro() {
+    private static void drawRetryScreen() {
         boolean animationDone = false;
         DrawUtil.clearScreen(screenGraphics);
         if (loadBackground != null) {
@@ -3374,9 +3374,9 @@ final class GameCanvas extends Canvas implements TextTable, UnitCatalog, Runnabl
         }
 
         if (!EffectsManager.explosionActive) {
-            if (loadFrame < getSprite(31).frameCount(0) - 1) {
-                ++loadFrame;
-                getSprite(31).drawAction(screenGraphics, 0, loadFrame, 0, 0, 0, 0, 0);
+            if (retryFrame < getSprite(31).frameCount(0) - 1) {
+                ++retryFrame;
+                getSprite(31).drawAction(screenGraphics, 0, retryFrame, 0, 0, 0, 0, 0);
             } else {
                 getSprite(31).drawAction(screenGraphics, 0, getSprite(31).frameCount(0) - 1, 0, 0, 0, 0, 0);
                 if ((sceneFrame & 7) > 4) {
@@ -3641,7 +3641,7 @@ final class GameCanvas extends Canvas implements TextTable, UnitCatalog, Runnabl
         player = null;
         lockedEntity = null;
         restoreTiles();
-        mapData = null;
+        entityRecords = null;
         player = null;
         cActor.focusActor = null;
         PlatformState.reset();
@@ -3771,7 +3771,7 @@ final class GameCanvas extends Canvas implements TextTable, UnitCatalog, Runnabl
                 byte[] recordBytes = ResourceUtil.readEntry(0);
                 byte[] scriptBytes = ResourceUtil.readEntry(3);
                 ResourceUtil.closePack();
-                mapData = recordBytes;
+                entityRecords = recordBytes;
                 PlatformState.load(scriptBytes);
             } else if (stage == 4) {
                 // The pack opened here stays open through stages 5–55 so loadSprite can read from
@@ -3780,8 +3780,8 @@ final class GameCanvas extends Canvas implements TextTable, UnitCatalog, Runnabl
                 short[] record = new short[20];
 
                 int i1;
-                for (i1 = 0; i1 < unlockedFlags.length; ++i1) {
-                    unlockedFlags[i1] = 0;
+                for (i1 = 0; i1 < neededSprites.length; ++i1) {
+                    neededSprites[i1] = 0;
                 }
 
                 for (i1 = 0; i1 < uniqueItemFlags.length; ++i1) {
@@ -3807,18 +3807,18 @@ final class GameCanvas extends Canvas implements TextTable, UnitCatalog, Runnabl
                 // not have more.
                 i1 = 0;
 
-                while (i1 < mapData.length) {
-                    byte count = mapData[i1++];
+                while (i1 < entityRecords.length) {
+                    byte count = entityRecords[i1++];
 
                     for (int field = 0; field < count; ++field) {
-                        record[field] = (short) ((mapData[i1++] & 255) + (mapData[i1++] << 8));
+                        record[field] = (short) ((entityRecords[i1++] & 255) + (entityRecords[i1++] << 8));
                     }
 
                     if (record[0] < GameData.entitySpriteMap.length
                             && GameData.entitySpriteMap[record[0]] != -1) {
                         int spriteId = GameData.entitySpriteMap[record[0]];
                         short variant = record[12];
-                        unlockedFlags[spriteId] = 1;
+                        neededSprites[spriteId] = 1;
                         if (spriteId == 15) {
                             uniqueItemFlags[variant] = 1;
                         } else if (spriteId == 13) {
@@ -3875,7 +3875,7 @@ final class GameCanvas extends Canvas implements TextTable, UnitCatalog, Runnabl
 
                     // Any other sprite loads only if stage 4 saw an entity using it. For sprites
                     // 12–15, only the actions of the variants present in the level are prepared.
-                    if (spriteCache[spriteId] == null && unlockedFlags[spriteId] == 1) {
+                    if (spriteCache[spriteId] == null && neededSprites[spriteId] == 1) {
                         spriteCache[spriteId] = loadSprite(spriteId);
                         if (spriteId != 41 && spriteId != 42) {
                             if (spriteId == 12) {
@@ -3925,11 +3925,11 @@ final class GameCanvas extends Canvas implements TextTable, UnitCatalog, Runnabl
 
                 // A second pass over the same records creates the actors. The first type-0 actor
                 // becomes the player, and any later type-0 record is dropped.
-                while (offset < mapData.length) {
-                    byte count = mapData[offset++];
+                while (offset < entityRecords.length) {
+                    byte count = entityRecords[offset++];
 
                     for (int field = 0; field < count; ++field) {
-                        record[field] = (short) ((mapData[offset++] & 255) + (mapData[offset++] << 8));
+                        record[field] = (short) ((entityRecords[offset++] & 255) + (entityRecords[offset++] << 8));
                     }
 
                     cActor actor = new cActor(record);
@@ -4299,7 +4299,7 @@ final class GameCanvas extends Canvas implements TextTable, UnitCatalog, Runnabl
                 }
             }
 
-            if (cameraSnap && lastTargetId != cameraTarget.anchorX && (cameraTarget.anchorX < cameraX
+            if (cameraSnap && lastAnchorX != cameraTarget.anchorX && (cameraTarget.anchorX < cameraX
                     || cameraTarget.anchorX > cameraX + 240)) {
                 cameraSnap = false;
             }
@@ -4308,7 +4308,7 @@ final class GameCanvas extends Canvas implements TextTable, UnitCatalog, Runnabl
             // frame up to 28 after anchorX changes, and is 14 otherwise.
             if (cameraSnap) {
                 followSpeed = 28;
-            } else if (lastTargetId != cameraTarget.anchorX) {
+            } else if (lastAnchorX != cameraTarget.anchorX) {
                 if (followSpeed < 28) {
                     ++followSpeed;
                 }
@@ -4316,7 +4316,7 @@ final class GameCanvas extends Canvas implements TextTable, UnitCatalog, Runnabl
                 followSpeed = 14;
             }
 
-            lastTargetId = cameraTarget.anchorX;
+            lastAnchorX = cameraTarget.anchorX;
             if ((cameraMode & cameraResetMask) != 0) {
                 cameraX = cameraTargetX;
                 cameraY = cameraTargetY;
@@ -4555,7 +4555,7 @@ final class GameCanvas extends Canvas implements TextTable, UnitCatalog, Runnabl
         ResourceUtil.writeByte(saveBuffer, 13, cActor.mpUpgrades);
 
         // Every element goes to byte 14. levelFlags is treated as a single byte here, in loadGame,
-        // and in the startLevel/drawIntro snapshot loops that stop at index 0.
+        // and in the startLevel/drawRetryScreen snapshot loops that stop at index 0.
         for (int i1 = 0; i1 < cActor.levelFlags.length; ++i1) {
             ResourceUtil.writeByte(saveBuffer, 14, cActor.levelFlags[i1]);
         }
@@ -4798,7 +4798,7 @@ final class GameCanvas extends Canvas implements TextTable, UnitCatalog, Runnabl
         pendingTouchY = -1;
         touchConsumedX = 0;
         touchConsumedY = 0;
-        keysHeldPrev = 0;
+        keysHeldLive = 0;
         keysHeld = 0;
         keysPressedNow = 0;
         keysPressedBuffer = 0;
@@ -4816,18 +4816,18 @@ final class GameCanvas extends Canvas implements TextTable, UnitCatalog, Runnabl
             clearInput();
         } else {
             keysHeld |= keysPressedBuffer;
-            keysHeldPrev |= keysPressedBuffer;
+            keysHeldLive |= keysPressedBuffer;
         }
 
     }
 
     /**
      * Releases collect in keysReleasedMask and are removed from the live mask at once. keysHeld
-     * keeps the bit until paint copies keysHeldPrev into it at the end of the frame.
+     * keeps the bit until paint copies keysHeldLive into it at the end of the frame.
      */
     protected final void keyReleased(int keyCode) {
         keysReleasedMask |= keyToFlag(keyCode);
-        keysHeldPrev &= ~keysReleasedMask;
+        keysHeldLive &= ~keysReleasedMask;
     }
 
     /**

@@ -544,7 +544,7 @@ final class cActor {
         if (k == 1) {
             EffectsManager.startLayerEffect(true, 1, 10);
             // the canvas blurs only with effects on, and only its drawing counts the blur down
-            if (GameCanvas.soundToggle) {
+            if (GameCanvas.effectsEnabled) {
                 EffectsManager.startBlur(2, 10);
             }
             strike(facingLeft ? posX - 100 : posX, posY - 60, facingLeft ? posX : posX + 100, posY,

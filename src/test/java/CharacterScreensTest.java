@@ -207,11 +207,11 @@ public class CharacterScreensTest {
         assertTrue(GameDriver.differ(a, b, 40, 96, 160, 14));
         assertTrue(GameDriver.differ(a, b, 40, 205, 160, 36));
         repeat(D, 5);
-        assertEquals(-18, get("skillScroll"));
+        assertEquals(-18, get("achievementScroll"));
         repeat(D, 20);
         assertEquals(15, get("menuIndex"));
-        assertEquals(-198, get("skillScroll"));
+        assertEquals(-198, get("achievementScroll"));
         repeat(U, 15);
-        assertEquals(0, get("skillScroll"));
+        assertEquals(0, get("achievementScroll"));
     }
 }

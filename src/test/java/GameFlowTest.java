@@ -33,7 +33,7 @@ public class GameFlowTest {
         assertEquals(21, GameDriver.scene());
         assertEquals(6, GameCanvas.currentLevel);
         GameDriver.frames(2);
-        int tip = (Integer) GameDriver.get("iconIndex"), n = 2;
+        int tip = (Integer) GameDriver.get("tipTextId"), n = 2;
         assertTrue(tip >= 29 && tip <= 36);
         while (GameDriver.scene() == 21 && n++ < 100) {
             GameDriver.frame();

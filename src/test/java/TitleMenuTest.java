@@ -34,21 +34,21 @@ public class TitleMenuTest {
 
     @Test
     public void browseWrapsAndWaitsForTheZoom() throws Exception {
-        GameCanvas.soundToggle = false;
+        GameCanvas.effectsEnabled = false;
         GameCanvas.newGameFlag = true;
         GameCanvas.setScene(10);
         press(LEFT);
         assertEquals(6, get("menuIndex"));
         press(RIGHT);
         assertEquals(0, get("menuIndex"));
-        GameCanvas.soundToggle = true;
+        GameCanvas.effectsEnabled = true;
         press(RIGHT, RIGHT);
         assertEquals(1, get("menuIndex"));
         GameDriver.frames(5);
         press(RIGHT);
         assertEquals(2, get("menuIndex"));
         int[][] zoom = {GameDriver.shot(), GameDriver.shot(), GameDriver.shot(), GameDriver.shot()};
-        GameCanvas.soundToggle = false;
+        GameCanvas.effectsEnabled = false;
         // The zoomed caption stays within the screen, on its band around y 285.
         int[] plain = GameDriver.shot();
         for (int[] z : zoom) {
@@ -87,12 +87,12 @@ public class TitleMenuTest {
         press(RIGHT);
         assertEquals(1, get("volumeIndex"));
         assertEquals(true, GameDriver.get("soundEnabled"));
-        boolean effects = GameCanvas.soundToggle;
+        boolean effects = GameCanvas.effectsEnabled;
         press(DOWN, LEFT);
-        assertEquals(!effects, GameCanvas.soundToggle);
+        assertEquals(!effects, GameCanvas.effectsEnabled);
         assertEquals(1, get("volumeIndex"));
         press(RIGHT);
-        assertEquals(effects, GameCanvas.soundToggle);
+        assertEquals(effects, GameCanvas.effectsEnabled);
         press(BACK);
         assertScene(10);
     }
