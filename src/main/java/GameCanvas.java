@@ -44,11 +44,11 @@ final class GameCanvas extends Canvas implements TextTable, UnitCatalog, Runnabl
     private static int sceneId;
     public static int prevScene;
     private static int[] menuItems;
-    private static int[] popupYs;
-    private static int[] popupWidths;
-    private static int popupStep;
-    private static Image popupBuffer;
-    private static Graphics popupGraphics;
+    private static int[] captionAlphas;
+    private static int[] captionScales;
+    private static int captionStep;
+    private static Image captionBuffer;
+    private static Graphics captionGraphics;
     private static int[] menuSubItems;
     private static int confirmMode;
     private static int creditsOffset;
@@ -63,14 +63,14 @@ final class GameCanvas extends Canvas implements TextTable, UnitCatalog, Runnabl
     private static int achievementScroll;
     private static int inventoryScroll;
     private static int tipTextId;
-    private static int panelX;
-    private static int panelY;
+    private static int panelWidth;
+    private static int panelAlpha;
     private static int panelAnim;
-    private static int statusAnim;
+    private static int rankFrame;
     public static int playedSeconds;
     private static int progressPercent;
-    public static int score;
-    private static int bonusCounter;
+    public static int shownKills;
+    private static int shownHits;
     private static int rewardScore;
     private static int rankIndex;
     private static short[][] popupQueue;
@@ -119,10 +119,10 @@ final class GameCanvas extends Canvas implements TextTable, UnitCatalog, Runnabl
     public static byte[] savedFlags;
     private static byte loadStep;
     private static int[] neededSprites;
-    public static int[] uniqueItemFlags;
-    public static int[] itemFlags;
-    public static int[] medalFlags;
-    public static int[] badgeFlags;
+    public static int[] sprite15Variants;
+    public static int[] sprite13Variants;
+    public static int[] sprite14Variants;
+    public static int[] sprite12Variants;
     private static byte[] entityRecords;
     public static short[][][] levelTables;
     public static short[][] tableValues;
@@ -228,8 +228,8 @@ final class GameCanvas extends Canvas implements TextTable, UnitCatalog, Runnabl
         int[] fullMenuItems = {0, 1, 4, 3, 5, 6};
         int[] shortMenuItems = {0, 1, 4, 5, 6};
         menuItems = new int[]{0, 1, 2, 4, 3, 5, 6};
-        popupYs = new int[]{192, 160, 144, 96, 48};
-        popupWidths = new int[]{256, 307, 460, 614, 768};
+        captionAlphas = new int[]{192, 160, 144, 96, 48};
+        captionScales = new int[]{256, 307, 460, 614, 768};
         menuSubItems = new int[]{7, 8, 4, 3, 6};
         int[] shortPauseItems = {7, 8, 4, 6};
         int[] shopPauseItems = {7, 59, 8, 4, 3, 6};
@@ -241,10 +241,10 @@ final class GameCanvas extends Canvas implements TextTable, UnitCatalog, Runnabl
         savedFlags = new byte[1];
         // One entry per spriteCache slot (51), set in loading stage 4.
         neededSprites = new int[51];
-        uniqueItemFlags = new int[4];
-        itemFlags = new int[3];
-        medalFlags = new int[2];
-        badgeFlags = new int[4];
+        sprite15Variants = new int[4];
+        sprite13Variants = new int[3];
+        sprite14Variants = new int[2];
+        sprite12Variants = new int[4];
         // These sizes fix how many bytes loadArmorTables reads.
         levelTables = new short[4][3][50];
         tableValues = new short[6][10];
@@ -563,25 +563,25 @@ final class GameCanvas extends Canvas implements TextTable, UnitCatalog, Runnabl
                         textSets[0].drawText(screenGraphics, textSets[0].texts[items[menuIndex]], 120, 285, 3);
                         // With effects off the zoom jumps to its last step, so the left/right
                         // guard below never blocks.
-                        popupStep = popupWidths.length - 1;
+                        captionStep = captionScales.length - 1;
                     } else {
                         textSets[0].drawText(screenGraphics, textSets[0].texts[items[menuIndex]], 120, 285, 3);
                         // With effects on, the caption is redrawn into a 120 × 20 buffer every
-                        // frame and shown scaled by the popupWidths/popupYs pair at popupStep, one
-                        // step per frame. Changing the item sets popupStep back to 0.
-                        if (popupStep < popupWidths.length - 1) {
-                            if (popupBuffer == null) {
-                                popupBuffer = Image.createImage(120, 20);
-                                popupGraphics = popupBuffer.getGraphics();
+                        // frame and shown scaled by the captionScales/captionAlphas pair at captionStep, one
+                        // step per frame. Changing the item sets captionStep back to 0.
+                        if (captionStep < captionScales.length - 1) {
+                            if (captionBuffer == null) {
+                                captionBuffer = Image.createImage(120, 20);
+                                captionGraphics = captionBuffer.getGraphics();
                             }
 
-                            popupGraphics.setColor(16711935);
-                            popupGraphics.fillRect(0, 0, 120, 20);
-                            textSets[0].drawText(popupGraphics, textSets[0].texts[items[menuIndex]], 60, 10, 3);
+                            captionGraphics.setColor(16711935);
+                            captionGraphics.fillRect(0, 0, 120, 20);
+                            textSets[0].drawText(captionGraphics, textSets[0].texts[items[menuIndex]], 60, 10, 3);
                             DrawUtil.drawImage(screenGraphics,
-                                    EffectsManager.scaleImage(popupBuffer, popupWidths[popupStep],
-                                            popupYs[popupStep]), 120, 285, 3);
-                            ++popupStep;
+                                    EffectsManager.scaleImage(captionBuffer, captionScales[captionStep],
+                                            captionAlphas[captionStep]), 120, 285, 3);
+                            ++captionStep;
                         }
                     }
 
@@ -592,12 +592,12 @@ final class GameCanvas extends Canvas implements TextTable, UnitCatalog, Runnabl
                             0);
                     // 20500 = 16384 + 4096 + 16 + 4 (key codes -1, -3, '4', '2') steps left. 41280
                     // = 32768 + 8192 + 256 + 64 (-2, -4, '8', '6') steps right. While the zoom is
-                    // still running (popupStep below its last index), both count as not pressed,
+                    // still running (captionStep below its last index), both count as not pressed,
                     // but confirm is still checked.
                     if (!isKeyPressed(20500) && !isTouchInRect(0, 275, 45, 20)
-                            || popupStep < popupWidths.length - 1) {
+                            || captionStep < captionScales.length - 1) {
                         if (!isKeyPressed(41280) && !isTouchInRect(195, 275, 45, 20)
-                                || popupStep < popupWidths.length - 1) {
+                                || captionStep < captionScales.length - 1) {
                             if (isKeyPressed(327712) || isTouchInRect(80, 270, 80, 30)) {
                                 stopAllSounds();
                                 loadGame();
@@ -638,13 +638,13 @@ final class GameCanvas extends Canvas implements TextTable, UnitCatalog, Runnabl
                                 }
                             }
                         } else {
-                            popupStep = 0;
+                            captionStep = 0;
                             if (++menuIndex >= items.length) {
                                 menuIndex = 0;
                             }
                         }
                     } else {
-                        popupStep = 0;
+                        captionStep = 0;
                         if (--menuIndex < 0) {
                             menuIndex = items.length - 1;
                         }
@@ -1663,7 +1663,7 @@ final class GameCanvas extends Canvas implements TextTable, UnitCatalog, Runnabl
                 break;
             case 10:
                 loadImages();
-                popupStep = 0;
+                captionStep = 0;
                 if (newGameFlag) {
                     menuIndex = 0;
                 } else {
@@ -1740,14 +1740,14 @@ final class GameCanvas extends Canvas implements TextTable, UnitCatalog, Runnabl
                 stopAllSounds();
                 break;
             case 23:
-                panelX = 0;
-                panelY = 0;
+                panelWidth = 0;
+                panelAlpha = 0;
                 panelAnim = 0;
-                statusAnim = 0;
+                rankFrame = 0;
                 playedSeconds = 0;
                 progressPercent = 0;
-                score = 0;
-                bonusCounter = 0;
+                shownKills = 0;
+                shownHits = 0;
                 rewardScore = 0;
                 rankIndex = 0;
                 break;
@@ -2961,30 +2961,30 @@ final class GameCanvas extends Canvas implements TextTable, UnitCatalog, Runnabl
             }
         }
 
-        DrawUtil.fillTranslucentRect(screenGraphics, 0, 60, panelX, 180, 0, panelY);
+        DrawUtil.fillTranslucentRect(screenGraphics, 0, 60, panelWidth, 180, 0, panelAlpha);
         if (lineImage != null) {
             DrawUtil.setColor(screenGraphics, 11184810);
-            DrawUtil.drawLine(screenGraphics, 0, 60, panelX, 60);
-            DrawUtil.drawLine(screenGraphics, 0, 240, panelX, 240);
-            DrawUtil.drawImage(screenGraphics, lineImage, panelX - 240, 60, 0);
-            DrawUtil.drawImage(screenGraphics, lineImage, panelX - 240, 240, 0);
+            DrawUtil.drawLine(screenGraphics, 0, 60, panelWidth, 60);
+            DrawUtil.drawLine(screenGraphics, 0, 240, panelWidth, 240);
+            DrawUtil.drawImage(screenGraphics, lineImage, panelWidth - 240, 60, 0);
+            DrawUtil.drawImage(screenGraphics, lineImage, panelWidth - 240, 240, 0);
         }
 
-        // The panel slides in 60 px per frame to 240 while its alpha, held in panelY, rises by 40
+        // The panel slides in 60 px per frame to 240 while panelAlpha rises by 40
         // to 180.
-        if (panelX < 240) {
-            panelX += 60;
-        } else if (panelX > 240) {
-            panelX = 240;
+        if (panelWidth < 240) {
+            panelWidth += 60;
+        } else if (panelWidth > 240) {
+            panelWidth = 240;
         }
 
-        if (panelY < 180) {
-            panelY += 40;
-        } else if (panelY > 180) {
-            panelY = 180;
+        if (panelAlpha < 180) {
+            panelAlpha += 40;
+        } else if (panelAlpha > 180) {
+            panelAlpha = 180;
         }
 
-        if (panelX == 240 && panelY == 180) {
+        if (panelWidth == 240 && panelAlpha == 180) {
             getSprite(30).drawAction(screenGraphics, 0, panelAnim, 10, 65, 0, 0, 0);
             if (panelAnim < getSprite(30).frameCount(0) - 1) {
                 ++panelAnim;
@@ -3010,24 +3010,24 @@ final class GameCanvas extends Canvas implements TextTable, UnitCatalog, Runnabl
 
                 if (playedSeconds == cActor.playTime && progressPercent == cActor.hp * 100 / cActor.maxHp) {
                     // The kill display is capped at 999.
-                    if (score <= 999) {
-                        drawNumber(screenGraphics, score, 95, 139, 20, 1);
+                    if (shownKills <= 999) {
+                        drawNumber(screenGraphics, shownKills, 95, 139, 20, 1);
                     } else {
                         drawNumber(screenGraphics, 999, 95, 139, 20, 1);
                     }
 
-                    score += (cActor.killCount >> 4) + 1;
-                    if (score >= cActor.killCount) {
-                        score = cActor.killCount;
+                    shownKills += (cActor.killCount >> 4) + 1;
+                    if (shownKills >= cActor.killCount) {
+                        shownKills = cActor.killCount;
                     }
                 }
 
                 if (playedSeconds == cActor.playTime && progressPercent == cActor.hp * 100 / cActor.maxHp
-                        && score == cActor.killCount) {
+                        && shownKills == cActor.killCount) {
                     drawNumber(screenGraphics, cActor.hitsTaken, 95, 154, 20, 1);
-                    bonusCounter += (cActor.hitsTaken >> 4) + 1;
-                    if (bonusCounter >= cActor.hitsTaken) {
-                        bonusCounter = cActor.hitsTaken;
+                    shownHits += (cActor.hitsTaken >> 4) + 1;
+                    if (shownHits >= cActor.hitsTaken) {
+                        shownHits = cActor.hitsTaken;
                     }
                 }
 
@@ -3052,10 +3052,10 @@ final class GameCanvas extends Canvas implements TextTable, UnitCatalog, Runnabl
                 // After all counters finish, the rank stamp animates. true is returned only once
                 // it reaches its last frame, and that is when scene 23 accepts a key.
                 if (playedSeconds == cActor.playTime && progressPercent == cActor.hp * 100 / cActor.maxHp
-                        && score == cActor.killCount && bonusCounter == cActor.hitsTaken) {
+                        && shownKills == cActor.killCount && shownHits == cActor.hitsTaken) {
                     int rankAction = 1 + rankIndex;
-                    getSprite(30).drawAction(screenGraphics, rankAction, statusAnim, 150, 125, 0, 0, 0);
-                    if (statusAnim >= getSprite(30).frameCount(rankAction) - 1) {
+                    getSprite(30).drawAction(screenGraphics, rankAction, rankFrame, 150, 125, 0, 0, 0);
+                    if (rankFrame >= getSprite(30).frameCount(rankAction) - 1) {
                         if (sceneFrame % 10 > 5) {
                             TextRenderer.drawString(screenGraphics,
                                     "Nh\u1ea5n ph\u00edm b\u1ea5t k\u1ef3 \u0111\u1ec3 ti\u1ebfp t\u1ee5c", 120, 230,
@@ -3065,7 +3065,7 @@ final class GameCanvas extends Canvas implements TextTable, UnitCatalog, Runnabl
                         return true;
                     }
 
-                    ++statusAnim;
+                    ++rankFrame;
                 }
             }
         }
@@ -3784,20 +3784,20 @@ final class GameCanvas extends Canvas implements TextTable, UnitCatalog, Runnabl
                     neededSprites[i1] = 0;
                 }
 
-                for (i1 = 0; i1 < uniqueItemFlags.length; ++i1) {
-                    uniqueItemFlags[i1] = 0;
+                for (i1 = 0; i1 < sprite15Variants.length; ++i1) {
+                    sprite15Variants[i1] = 0;
                 }
 
-                for (i1 = 0; i1 < medalFlags.length; ++i1) {
-                    medalFlags[i1] = 0;
+                for (i1 = 0; i1 < sprite14Variants.length; ++i1) {
+                    sprite14Variants[i1] = 0;
                 }
 
-                for (i1 = 0; i1 < badgeFlags.length; ++i1) {
-                    badgeFlags[i1] = 0;
+                for (i1 = 0; i1 < sprite12Variants.length; ++i1) {
+                    sprite12Variants[i1] = 0;
                 }
 
-                for (i1 = 0; i1 < itemFlags.length; ++i1) {
-                    itemFlags[i1] = 0;
+                for (i1 = 0; i1 < sprite13Variants.length; ++i1) {
+                    sprite13Variants[i1] = 0;
                 }
 
                 // Each entity record is a count byte followed by that many little-endian shorts.
@@ -3820,13 +3820,13 @@ final class GameCanvas extends Canvas implements TextTable, UnitCatalog, Runnabl
                         short variant = record[12];
                         neededSprites[spriteId] = 1;
                         if (spriteId == 15) {
-                            uniqueItemFlags[variant] = 1;
+                            sprite15Variants[variant] = 1;
                         } else if (spriteId == 13) {
-                            itemFlags[variant] = 1;
+                            sprite13Variants[variant] = 1;
                         } else if (spriteId == 12) {
-                            badgeFlags[variant] = 1;
+                            sprite12Variants[variant] = 1;
                         } else if (spriteId == 14) {
-                            medalFlags[variant] = 1;
+                            sprite14Variants[variant] = 1;
                         }
                     }
                 }
@@ -3879,26 +3879,26 @@ final class GameCanvas extends Canvas implements TextTable, UnitCatalog, Runnabl
                         spriteCache[spriteId] = loadSprite(spriteId);
                         if (spriteId != 41 && spriteId != 42) {
                             if (spriteId == 12) {
-                                for (i7 = 0; i7 < badgeFlags.length; ++i7) {
-                                    if (badgeFlags[i7] == 1) {
+                                for (i7 = 0; i7 < sprite12Variants.length; ++i7) {
+                                    if (sprite12Variants[i7] == 1) {
                                         spriteCache[spriteId].prepareAction(i7, 0, -1);
                                     }
                                 }
                             } else if (spriteId == 15) {
-                                for (i7 = 0; i7 < uniqueItemFlags.length; ++i7) {
-                                    if (uniqueItemFlags[i7] == 1) {
+                                for (i7 = 0; i7 < sprite15Variants.length; ++i7) {
+                                    if (sprite15Variants[i7] == 1) {
                                         spriteCache[spriteId].prepareAction(i7, 0, -1);
                                     }
                                 }
                             } else if (spriteId == 14) {
-                                for (i7 = 0; i7 < medalFlags.length; ++i7) {
-                                    if (medalFlags[i7] == 1) {
+                                for (i7 = 0; i7 < sprite14Variants.length; ++i7) {
+                                    if (sprite14Variants[i7] == 1) {
                                         spriteCache[spriteId].prepareAction(i7, 0, -1);
                                     }
                                 }
                             } else if (spriteId == 13) {
-                                for (i7 = 0; i7 < itemFlags.length; ++i7) {
-                                    if (itemFlags[i7] == 1) {
+                                for (i7 = 0; i7 < sprite13Variants.length; ++i7) {
+                                    if (sprite13Variants[i7] == 1) {
                                         spriteCache[spriteId].prepareAction(i7, 0, -1);
                                     }
                                 }

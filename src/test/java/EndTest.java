@@ -81,8 +81,8 @@ public class EndTest {
         result();
         assertEquals(100, GameDriver.get("playedSeconds"));
         assertEquals(100, GameDriver.get("progressPercent"));
-        assertEquals(4, GameDriver.get("score"));
-        assertEquals(3, GameDriver.get("bonusCounter"));
+        assertEquals(4, GameDriver.get("shownKills"));
+        assertEquals(3, GameDriver.get("shownHits"));
         assertEquals(3, cActor.levelRanks[0]);
         assertEquals(21, GameDriver.scene());
         assertEquals(7, GameCanvas.currentLevel);
