@@ -63,7 +63,8 @@ final class DrawUtil {
      * the same anchor meet at x.
      */
     static void drawImageTransformed(Graphics g, Image img, int x, int y, int transform, int anchor) {
-        GameCanvas.directGraphics.drawImage(img, x, y, (anchor & 12) != 0 ? anchor ^ 12 : anchor,
+        GameCanvas.directGraphics.drawImage(img, x, y,
+                (anchor & (Graphics.LEFT | Graphics.RIGHT)) != 0 ? anchor ^ (Graphics.LEFT | Graphics.RIGHT) : anchor,
                 DirectGraphics.FLIP_HORIZONTAL);
     }
 

@@ -43,13 +43,14 @@ final class TextRenderer {
         if ((anchor & Graphics.VCENTER) != 0) {
             y -= n * lineHeight >> 1;
         }
-        // 13 keeps the horizontal anchor bits (LEFT, HCENTER, RIGHT) for every line.
+        // Every line keeps the horizontal anchor bits.
         for (int i = 0; i < n; ++i) {
             char[] chars = new char[lines[i].length];
             for (int j = 0; j < chars.length; ++j) {
                 chars[j] = (char) lines[i][j];
             }
-            drawString(g, new String(chars), x, y + i * lineHeight, anchor & 13 | Graphics.TOP, rgb);
+            drawString(g, new String(chars), x, y + i * lineHeight,
+                    anchor & (Graphics.LEFT | Graphics.HCENTER | Graphics.RIGHT) | Graphics.TOP, rgb);
         }
         return n * lineHeight;
     }
@@ -145,7 +146,8 @@ final class TextRenderer {
         if ((anchor & Graphics.VCENTER) != 0) {
             y -= lines.length * lineHeight >> 1;
         }
-        drawLines(g, lines, x, y, anchor & 13 | Graphics.TOP, 0, lines.length - 1);
+        drawLines(g, lines, x, y, anchor & (Graphics.LEFT | Graphics.HCENTER | Graphics.RIGHT) | Graphics.TOP, 0,
+                lines.length - 1);
     }
 
     int measureHeight(short[] text, int width) {
