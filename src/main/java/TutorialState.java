@@ -42,7 +42,7 @@ final class TutorialState {
         DrawUtil.fillTranslucentRect(g, 10, 60, 220, h, 0, 160);
         set.drawWrapped(g, text, 120, 66, Graphics.HCENTER | Graphics.TOP, 200);
         if (waiting && (timer & 8) == 0) {
-            DrawUtil.fillRectColor(g, 220, 52 + h, 5, 5, 16777215);
+            DrawUtil.fillRectColor(g, 220, 52 + h, 5, 5, 0xFFFFFF);
         }
     }
 }
