@@ -140,10 +140,10 @@ final class SpriteAnim {
     // Draws the frame into a transparent image whose top-left is the frame's bounding box corner.
     private void render(int p, int f) {
         short[] parts = frames[f];
-        int x0 = 32767;
-        int y0 = 32767;
-        int x1 = -32768;
-        int y1 = -32768;
+        int x0 = Short.MAX_VALUE;
+        int y0 = Short.MAX_VALUE;
+        int x1 = Short.MIN_VALUE;
+        int y1 = Short.MIN_VALUE;
         for (int i = 0; i < parts.length; i += 3) {
             x0 = Math.min(x0, parts[i + 1]);
             y0 = Math.min(y0, parts[i + 2]);
