@@ -116,11 +116,11 @@ final class GameDriver {
         if (!until(2, 50)) {
             throw new IllegalStateException("no sound question");
         }
-        press(-6);
+        press(LEFT_SOFT);
         if (!until(4, 300)) {
             throw new IllegalStateException("no splash");
         }
-        press(-5);
+        press(FIRE);
         if (scene() != 10) {
             throw new IllegalStateException("no title");
         }
