@@ -1,5 +1,6 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
@@ -37,23 +38,26 @@ public class RulesTest {
         assertArrayEquals(text("\uff06ab cd"), lines[0]);
         assertArrayEquals(text("ef"), lines[1]);
         assertEquals(TextRenderer.lineHeight,
-                TextRenderer.drawStringWrapped(GameDriver.screen, "ab cd ef", 120, 160, 3, width("ab cd"), 1, 0));
+                TextRenderer.drawStringWrapped(GameDriver.screen, "ab cd ef", 120, 160,
+                        Graphics.HCENTER | Graphics.VCENTER, width("ab cd"), 1, 0));
     }
 
     // drawText returns where a value drawn after the text goes; icons take glyphWidth.
     @Test
     public void drawTextReturnsTheEndOfTheText() {
         TextRenderer r = GameCanvas.textSets[0];
-        javax.microedition.lcdui.Graphics g = GameDriver.screen;
+        Graphics g = GameDriver.screen;
         short[] t = text("\ue001ab");
-        assertEquals(10 + TextRenderer.glyphWidth + width("ab"), r.drawText(g, t, 10, 20, 20));
-        assertEquals(200, r.drawText(g, t, 200, 20, 24));
-        assertEquals(10 - width("ab") / 2 + width("ab"), r.drawText(g, text("ab"), 10, 160, 3));
+        assertEquals(10 + TextRenderer.glyphWidth + width("ab"),
+                r.drawText(g, t, 10, 20, Graphics.TOP | Graphics.LEFT));
+        assertEquals(200, r.drawText(g, t, 200, 20, Graphics.TOP | Graphics.RIGHT));
+        assertEquals(10 - width("ab") / 2 + width("ab"),
+                r.drawText(g, text("ab"), 10, 160, Graphics.HCENTER | Graphics.VCENTER));
     }
 
     static int[] pixels(SpriteAnim s, int action, int step, int flags) {
         Image img = Image.createImage(60, 60);
-        javax.microedition.lcdui.Graphics g = img.getGraphics();
+        Graphics g = img.getGraphics();
         // Black ground: some marker frames are white.
         g.fillRect(0, 0, 60, 60);
         s.drawAction(g, action, step, 30, 30, flags, 0, 0);
