@@ -81,12 +81,12 @@ final class GameCanvas extends Canvas implements TextTable, UnitCatalog, Runnabl
     public static int cutFlag;
     public static boolean cameraReset;
     public static boolean panelOpen;
-    public static int selectedItem;
+    public static int panelTextId;
     private static int panelTop;
     public static int panelHeight;
     public static int levelTitleId;
     public static int countdownTimer;
-    public static int killedCount;
+    public static int killsAtChallengeStart;
     public static int targetKills;
     public static cActor bossEntity;
     public static int banner1State;
@@ -941,7 +941,7 @@ final class GameCanvas extends Canvas implements TextTable, UnitCatalog, Runnabl
                         // prompt appear only at full height. The '0' key (flag 1) or a touch on
                         // the prompt closes the panel.
                         if (panelOpen) {
-                            int panelTarget = textSets[0].measureHeight(textSets[0].texts[selectedItem], 153) + 41;
+                            int panelTarget = textSets[0].measureHeight(textSets[0].texts[panelTextId], 153) + 41;
                             if (panelHeight < panelTarget) {
                                 panelHeight += 20;
                                 if (panelHeight > panelTarget) {
@@ -954,7 +954,7 @@ final class GameCanvas extends Canvas implements TextTable, UnitCatalog, Runnabl
                             panelTop = 160 - (panelHeight >> 1);
                             drawFrame(screenGraphics, 24, panelTop, 192, panelHeight, 1118464, true);
                             if (panelHeight == panelTarget) {
-                                textSets[0].drawWrapped(screenGraphics, textSets[0].texts[selectedItem], 120,
+                                textSets[0].drawWrapped(screenGraphics, textSets[0].texts[panelTextId], 120,
                                         panelTop + 10, 17, 153);
                                 textSets[0].drawText(screenGraphics, textSets[0].texts[75], 120,
                                         panelTop + panelHeight - 3, 33);
@@ -998,7 +998,7 @@ final class GameCanvas extends Canvas implements TextTable, UnitCatalog, Runnabl
                             TextRenderer.drawString(screenGraphics, "" + countdownTimer, 240, 33, 24, 16776960);
                         }
 
-                        // Shows lifetimeKills minus killedCount against targetKills.
+                        // Shows lifetimeKills minus killsAtChallengeStart against targetKills.
                         if (targetKills > 0) {
                             TextRenderer.drawString(screenGraphics, "Gi\u1ebft ch\u1ebft", 189, 51, 24, 0);
                             TextRenderer.drawString(screenGraphics, "Gi\u1ebft ch\u1ebft", 191, 51, 24, 0);
@@ -1006,7 +1006,7 @@ final class GameCanvas extends Canvas implements TextTable, UnitCatalog, Runnabl
                             TextRenderer.drawString(screenGraphics, "Gi\u1ebft ch\u1ebft", 190, 52, 24, 0);
                             TextRenderer.drawString(screenGraphics, "Gi\u1ebft ch\u1ebft", 190, 51, 24, 16777215);
                             TextRenderer.drawString(screenGraphics,
-                                    cActor.lifetimeKills - killedCount + "/" + targetKills, 240, 51, 24, 16776960);
+                                    cActor.lifetimeKills - killsAtChallengeStart + "/" + targetKills, 240, 51, 24, 16776960);
                         }
 
                         drawPopup();
@@ -3546,7 +3546,7 @@ final class GameCanvas extends Canvas implements TextTable, UnitCatalog, Runnabl
         flashTimer = 0;
         popupCount = 0;
         countdownTimer = 0;
-        killedCount = 0;
+        killsAtChallengeStart = 0;
         targetKills = 0;
         DialogState.active = false;
         DialogState.pending = false;
@@ -3620,7 +3620,7 @@ final class GameCanvas extends Canvas implements TextTable, UnitCatalog, Runnabl
         flashTimer = 0;
         popupCount = 0;
         countdownTimer = 0;
-        killedCount = 0;
+        killsAtChallengeStart = 0;
         targetKills = 0;
         DialogState.active = false;
         DialogState.pending = false;

@@ -815,7 +815,7 @@ final class cActor {
         bonusFlag = true;
         ResourceUtil.setFlag(levelFlags, relic, true);
         GameCanvas.panelOpen = true;
-        GameCanvas.selectedItem = UnitCatalog.relicDefs[relic][1];
+        GameCanvas.panelTextId = UnitCatalog.relicDefs[relic][1];
         GameCanvas.panelHeight = 0;
         short[][] t = GameCanvas.textSets[0].texts;
         GameCanvas.addPopup(TextRenderer.concat(t[119], t[UnitCatalog.relicDefs[relic][0]]));
@@ -911,11 +911,11 @@ final class cActor {
                         alwaysActive = true;
                         state = 1;
                         GameCanvas.targetKills = p0;
-                        GameCanvas.killedCount = lifetimeKills;
+                        GameCanvas.killsAtChallengeStart = lifetimeKills;
                         GameCanvas.countdownTimer = p1;
                     }
                 } else if (state == 1) {
-                    counter = lifetimeKills - GameCanvas.killedCount;
+                    counter = lifetimeKills - GameCanvas.killsAtChallengeStart;
                     if (counter >= p0) {
                         endChallenge(177);
                         money += p2;

@@ -155,7 +155,7 @@ public class PlayTest {
         at(930);
         GameDriver.hold(GameDriver.RIGHT, 5);
         assertTrue(GameCanvas.panelOpen && cActor.bonusFlag);
-        assertEquals(UnitCatalog.relicDefs[1][1], GameCanvas.selectedItem);
+        assertEquals(UnitCatalog.relicDefs[1][1], GameCanvas.panelTextId);
         assertEquals(2, cActor.relicFlags[0] & cActor.levelFlags[0] & 2);
         int x = p.posX;
         for (int i = 0; i < 9 && GameCanvas.panelOpen; i++) {
