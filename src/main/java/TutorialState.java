@@ -40,7 +40,7 @@ final class TutorialState {
         short[] text = set.texts[169 + step];
         int h = set.measureHeight(text, 200) + 12;
         DrawUtil.fillTranslucentRect(g, 10, 60, 220, h, 0, 160);
-        set.drawWrapped(g, text, 120, 66, Graphics.HCENTER | Graphics.TOP, 200);
+        set.drawWrapped(g, text, 120, 66, 17, 200);
         if (waiting && (timer & 8) == 0) {
             DrawUtil.fillRectColor(g, 220, 52 + h, 5, 5, 0xFFFFFF);
         }

@@ -948,7 +948,7 @@ final class cActor {
     void drawEffects() {
         if (numberTimer > 0) {
             GameCanvas.drawNumber(graphics, shownDamage, posX - GameCanvas.cameraX,
-                    hitBox[1] - GameCanvas.cameraY - 24 + numberTimer * 2, Graphics.HCENTER | Graphics.BOTTOM, 1);
+                    hitBox[1] - GameCanvas.cameraY - 24 + numberTimer * 2, 33, 1);
             --numberTimer;
         }
     }

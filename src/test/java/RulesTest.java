@@ -38,8 +38,7 @@ public class RulesTest {
         assertArrayEquals(text("\uff06ab cd"), lines[0]);
         assertArrayEquals(text("ef"), lines[1]);
         assertEquals(TextRenderer.lineHeight,
-                TextRenderer.drawStringWrapped(GameDriver.screen, "ab cd ef", 120, 160,
-                        Graphics.HCENTER | Graphics.VCENTER, width("ab cd"), 1, 0));
+                TextRenderer.drawStringWrapped(GameDriver.screen, "ab cd ef", 120, 160, 3, width("ab cd"), 1, 0));
     }
 
     // drawText returns where a value drawn after the text goes; icons take glyphWidth.
@@ -48,11 +47,9 @@ public class RulesTest {
         TextRenderer r = GameCanvas.textSets[0];
         Graphics g = GameDriver.screen;
         short[] t = text("\ue001ab");
-        assertEquals(10 + TextRenderer.glyphWidth + width("ab"),
-                r.drawText(g, t, 10, 20, Graphics.TOP | Graphics.LEFT));
-        assertEquals(200, r.drawText(g, t, 200, 20, Graphics.TOP | Graphics.RIGHT));
-        assertEquals(10 - width("ab") / 2 + width("ab"),
-                r.drawText(g, text("ab"), 10, 160, Graphics.HCENTER | Graphics.VCENTER));
+        assertEquals(10 + TextRenderer.glyphWidth + width("ab"), r.drawText(g, t, 10, 20, 20));
+        assertEquals(200, r.drawText(g, t, 200, 20, 24));
+        assertEquals(10 - width("ab") / 2 + width("ab"), r.drawText(g, text("ab"), 10, 160, 3));
     }
 
     static int[] pixels(SpriteAnim s, int action, int step, int flags) {
